@@ -1,0 +1,7 @@
+package com.hm.Ipcamera.Comm;
+
+public interface IDialogCallBack {
+	void onClickOK();
+	
+	void onClickCancel();
+}
