@@ -808,7 +808,7 @@ public class CPlayActivity extends CActiveMessage{
 	
 	public boolean showPopMenu() {
 		if(popMenu != null && !popMenu.isShowing()) {
-			popMenu.showAtLocation(findViewById(R.id.Menu_com),
+			popMenu.showAtLocation((View) findViewById(R.id.Menu_com),
 					Gravity.BOTTOM, 0, 0);
 		}
 		

@@ -1,8 +1,11 @@
 package com.hm.Ipcamera;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.opengl.GLSurfaceView;
+import android.opengl.GLUtils;
 import android.os.Message;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -10,6 +13,11 @@ import android.view.MotionEvent;
 import android.widget.Toast;
 
 import com.hm.huamai110.R;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11;
+import javax.microedition.khronos.opengles.GL11Ext;
 
 /**
  * Video surface. Touches either open the menu or send pan/tilt commands through native calls.
@@ -102,5 +110,41 @@ class PlayView extends GLSurfaceView {
 	static {
 		System.loadLibrary("ipcamera");
 
+	}
+
+	/**
+	 * Draws the newest picture that GetVedio hands over (bytes that BitmapFactory decodes),
+	 * stretched over the whole view.
+	 */
+	class MyRenderer implements GLSurfaceView.Renderer {
+		private final byte[] m_frame = new byte[1024 * 1024];
+		private final int[] m_texture = new int[1];
+		private int m_view_width;
+		private int m_view_height;
+
+		public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+			gl.glGenTextures(1, m_texture, 0);
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, m_texture[0]);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+			gl.glEnable(GL10.GL_TEXTURE_2D);
+		}
+
+		public void onSurfaceChanged(GL10 gl, int width, int height) {
+			gl.glViewport(0, 0, width, height);
+			m_view_width = width;
+			m_view_height = height;
+		}
+
+		public void onDrawFrame(GL10 gl) {
+			int len = GetVedio(m_frame);
+			Bitmap bmp = len > 0 ? BitmapFactory.decodeByteArray(m_frame, 0, len) : null;
+			if (bmp == null)
+				return;
+			GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bmp, 0);
+			((GL11) gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES,
+					new int[] { 0, bmp.getHeight(), bmp.getWidth(), -bmp.getHeight() }, 0);
+			((GL11Ext) gl).glDrawTexiOES(0, 0, 0, m_view_width, m_view_height);
+			bmp.recycle();
+		}
 	}
 }

@@ -1,0 +1,32 @@
+package com.hm.Ipcamera;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.UUID;
+
+/**
+ * A UUID for this device: made on the first call, then kept in the app's preferences, so every
+ * later call on the same device gives the same one.
+ */
+public class DeviceUuidFactory {
+
+	private static final String PREFS_FILE = "device_id";
+	private static final String PREFS_DEVICE_ID = "device_id";
+
+	private UUID uuid;
+
+	public DeviceUuidFactory(Context context) {
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+		String id = prefs.getString(PREFS_DEVICE_ID, null);
+		if (id == null) {
+			id = UUID.randomUUID().toString();
+			prefs.edit().putString(PREFS_DEVICE_ID, id).commit();
+		}
+		uuid = UUID.fromString(id);
+	}
+
+	public UUID getDeviceUuid() {
+		return uuid;
+	}
+}

@@ -1,0 +1,160 @@
+package com.hm.Ipcamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+
+import com.hm.Ipcamera.Comm.Comm;
+import com.hm.huamai110.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import stubs.Phone;
+import stubs.PhoneRunner;
+
+/** Jobs 1, 2 (empty field), 3 (saved fields), 4, 22 and 23: the start and the login screen. */
+@RunWith(PhoneRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class StartTest {
+
+	private Phone phone = new Phone();
+
+	@Test
+	public void startShowsLoginScreenAndWritesDeviceToken() throws Exception {
+		phone.start(true);
+		String screen = phone.screen();
+		assertTrue(screen, screen.startsWith("screen: CActivityMain"));
+		for (String id : new String[] { "EditText_UserName", "EditText_PassWord", "bSave", "Button_Login", "Button_exit" })
+			assertTrue(id, screen.contains(id + ":"));
+		String token = phone.app.getSharedPreferences("device_token", Context.MODE_PRIVATE).getString("token", null);
+		assertTrue(token, token.matches("[0-9a-f]{32}"));
+		assertEquals(token, Comm.getToken(phone.app));
+		// the SD card keeps the same token for the next install
+		File kept = new File(Environment.getExternalStorageDirectory(), "ipcLog/device-token");
+		assertEquals(token, new String(Files.readAllBytes(kept.toPath())));
+	}
+
+	@Test
+	public void tokenOnTheSdCardWinsOverNone() throws Exception {
+		phone.boot(true);
+		phone.app.getSharedPreferences("device_token", Context.MODE_PRIVATE).edit().clear().commit();
+		File dir = new File(Environment.getExternalStorageDirectory(), "ipcLog");
+		Files.write(new File(dir, "device-token").toPath(), "0123456789abcdef0123456789abcdef".getBytes());
+		assertEquals("0123456789abcdef0123456789abcdef", Comm.getToken(phone.app));
+		assertEquals("0123456789abcdef0123456789abcdef", phone.app
+				.getSharedPreferences("device_token", Context.MODE_PRIVATE).getString("token", null));
+	}
+
+	@Test
+	public void loginWithAnEmptyFieldOnlyToasts() {
+		phone.start(true);
+		phone.type("EditText_UserName", "admin");
+		phone.click("Button_Login");
+		assertEquals(phone.app.getString(R.string.STR_LOGIN_INPUT), ShadowToast.getTextOfLatestToast());
+		assertTrue(phone.screen().startsWith("screen: CActivityMain"));
+		assertNull(shadowOf(phone.app).getNextStartedActivity());
+	}
+
+	@Test
+	public void savedUserShowsOnlyWhenSaveWasTicked() {
+		phone.boot(true);
+		saveLogin(true);
+		phone.launch();
+		String screen = phone.screen();
+		assertTrue(screen, screen.contains("EditText_UserName: admin\nEditText_PassWord: ******\nbSave: [x]"));
+
+		phone = new Phone();
+		phone.boot(true);
+		saveLogin(false);
+		phone.launch();
+		assertTrue(phone.screen().contains("EditText_UserName: \n"));
+	}
+
+	private void saveLogin(boolean save) {
+		phone.app.getSharedPreferences(phone.app.getString(R.string.app_name), Context.MODE_PRIVATE).edit()
+				.putString("user_name", "admin").putString("pass_word", "123456").putBoolean("bSave", save).commit();
+	}
+
+	@Test
+	public void exitAsksThenEndsTheApp() {
+		phone.start(true);
+		phone.click("Button_exit");
+		assertTrue(phone.screen().contains(phone.app.getString(R.string.STR_EXIT_ALERT)));
+		phone.act("negative");
+		assertNull(phone.exitStatus);
+		assertFalse(phone.screen().contains("dialog:"));
+		phone.act("back");
+		assertTrue(phone.screen().contains(phone.app.getString(R.string.STR_EXIT_ALERT)));
+		phone.act("positive");
+		assertEquals(Integer.valueOf(0), phone.exitStatus);
+	}
+
+	@Test
+	public void startWithoutNetworkOffersTheSettings() {
+		phone.boot(true);
+		setNetwork(null);
+		phone.launch();
+		assertTrue(phone.screen().contains(phone.app.getString(R.string.net_tip)));
+	}
+
+	@Test
+	public void networkChangeBroadcastRechecksTheNetwork() {
+		phone.start(true);
+		MyApp app = (MyApp) phone.app;
+		setNetwork(null);
+		phone.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertFalse(app.CheckNetWork());
+		setNetwork(ConnectivityManager.TYPE_WIFI);
+		phone.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertEquals(StateDefine.WIFI_STATE_CONNECTED, app.getWifiState());
+		setNetwork(ConnectivityManager.TYPE_MOBILE);
+		phone.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertEquals(StateDefine.WIFI_STATE_NOT_CONNECT, app.getWifiState());
+	}
+
+	/** Only the given network type connected, or none. */
+	private void setNetwork(Integer type) {
+		ConnectivityManager cm = (ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (int t : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
+			NetworkInfo.State state = type != null && type == t ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+			shadowOf(cm).setNetworkInfo(t, ShadowNetworkInfo.newInstance(null, t, 0, true, state));
+		}
+	}
+
+	@Test
+	public void uncaughtExceptionLeavesACrashLog() throws Exception {
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Throwable[] handedOn = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn[0] = e);
+		phone.start(true);
+		Thread worker = new Thread(() -> {
+			throw new IllegalStateException("broken on purpose");
+		});
+		worker.start();
+		worker.join();
+		Thread.setDefaultUncaughtExceptionHandler(before);
+		assertEquals("broken on purpose", handedOn[0].getMessage());
+		File[] logs = new File(Environment.getExternalStorageDirectory(), "ipcLog")
+				.listFiles((d, name) -> name.matches("ipc\\.crashlog-\\d{8}-\\d{6}\\.txt"));
+		assertNotNull(logs);
+		assertEquals(1, logs.length);
+		String log = new String(Files.readAllBytes(logs[0].toPath()));
+		assertTrue(log, log.contains("IllegalStateException: broken on purpose"));
+	}
+}

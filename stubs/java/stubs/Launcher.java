@@ -1,0 +1,59 @@
+package stubs;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+/**
+ * The launcher (stubs/): starts the app on the phone (Robolectric), then reads a person's
+ * actions from standard input, one a line, and after each prints what the screen shows. It ends
+ * at the end of its input, or when the app ends. Option --no-sdcard: a phone without SD card.
+ * The actions (a view by its id name, "android:..." for the platform's):
+ *   type ID TEXT | click ID | longpress ID | release ID | tap ID X Y | row POSITION
+ *   menu ID | back | menukey | positive | negative | neutral | broadcast ACTION
+ */
+public class Launcher {
+
+	public static void main(String[] args) {
+		for (String arg : args)
+			if (arg.equals("--no-sdcard"))
+				System.setProperty("phone.sdcard", "false");
+		Result result = new JUnitCore().run(Session.class);
+		for (Failure f : result.getFailures())
+			System.err.println(f.getTrace());
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	@RunWith(PhoneRunner.class)
+	@LazyApplication(LazyApplication.LazyLoad.ON)
+	public static class Session {
+		@Test
+		public void run() throws IOException {
+			Phone phone = new Phone();
+			phone.start(!"false".equals(System.getProperty("phone.sdcard")));
+			System.out.print(phone.screen());
+			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+			String line;
+			while (phone.exitStatus == null && (line = in.readLine()) != null) {
+				if (line.trim().isEmpty() || line.startsWith("#"))
+					continue;
+				System.out.println("> " + line);
+				try {
+					phone.act(line);
+				} catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
+					System.out.println("cannot: " + e.getMessage());
+				}
+				System.out.print(phone.screen());
+				if (line.trim().equals("menukey") && phone.exitStatus == null)
+					System.out.print(phone.menuItems());
+			}
+		}
+	}
+}

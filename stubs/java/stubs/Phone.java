@@ -1,0 +1,653 @@
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.InputType;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The phone (stubs/), played by Robolectric: it starts the app from its manifest and, between a
+ * person's actions, does what Android does: runs the main looper, waits for the app's threads,
+ * opens, resumes and finishes the activities the app starts or finishes (single-top and
+ * FLAG_ACTIVITY_CLEAR_TOP as Android treats them, results back to the caller), starts and stops
+ * its services. screen() tells what the screen shows.
+ */
+public class Phone {
+
+	/** The app's own code, whose classes start again from their static initializers in a new process. */
+	private static final String APP_PACKAGE = "com.hm.Ipcamera";
+	private static final long THREAD_WAIT_MS = 3000;
+
+	private static final class Screen {
+		final ActivityController<? extends Activity> controller;
+		final Activity activity;
+		final int requestCode;
+		final Intent requestIntent;
+		boolean paused;
+		boolean stopped;
+
+		Screen(ActivityController<? extends Activity> controller, int requestCode, Intent requestIntent) {
+			this.controller = controller;
+			this.activity = controller.get();
+			this.requestCode = requestCode;
+			this.requestIntent = requestIntent;
+		}
+	}
+
+	private final List<Screen> screens = new ArrayList<>();
+	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+	private int startId;
+	private int toastsSeen;
+	private Set<Thread> knownThreads = new HashSet<>();
+
+	public Application app;
+	/** The app process's exit status once it has called System.exit, else null. */
+	public Integer exitStatus;
+
+	/** Starts the app's process and its launcher activity; without sdcard the phone has no SD card. */
+	public void start(boolean sdcard) {
+		boot(sdcard);
+		launch();
+	}
+
+	/** Turns the phone on: the SD card in or out, the app's process and application started. */
+	public void boot(boolean sdcard) {
+		ShadowEnvironment.setExternalStorageState(sdcard ? Environment.MEDIA_MOUNTED
+				: Environment.MEDIA_REMOVED);
+		newProcess();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	/** A tap on the app's icon: its launcher activity opens. */
+	public void launch() {
+		run(() -> open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1));
+	}
+
+	/** The app's classes start over from their static initializers, as in a new process. */
+	private static void newProcess() {
+		ClassLoader loader = Phone.class.getClassLoader();
+		List<String> names = new ArrayList<>();
+		try {
+			for (URL dir : Collections.list(loader.getResources(APP_PACKAGE.replace('.', '/'))))
+				collectClasses(new File(dir.getPath()), APP_PACKAGE, names);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		for (String name : names) {
+			try {
+				Method init = Class.forName(name, false, loader).getDeclaredMethod("__staticInitializer__");
+				init.setAccessible(true);
+				init.invoke(null);
+			} catch (NoSuchMethodException e) {
+				// no static state
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(name, e);
+			}
+		}
+	}
+
+	private static void collectClasses(File dir, String pkg, List<String> names) {
+		File[] files = dir.listFiles();
+		if (files == null)
+			return;
+		for (File f : files) {
+			if (f.isDirectory())
+				collectClasses(f, pkg + "." + f.getName(), names);
+			else if (f.getName().endsWith(".class"))
+				names.add(pkg + "." + f.getName().substring(0, f.getName().length() - 6));
+		}
+	}
+
+	// ---- the person's actions ----
+
+	/** Runs one line of the launcher's input; unknown views and actions throw IllegalArgumentException. */
+	public void act(String line) {
+		String[] w = line.trim().split("\\s+", 3);
+		switch (w[0]) {
+		case "type":
+			type(w[1], w.length > 2 ? w[2] : "");
+			break;
+		case "click":
+			click(w[1]);
+			break;
+		case "longpress":
+			longPress(w[1]);
+			break;
+		case "release":
+			release(w[1]);
+			break;
+		case "row":
+			row(Integer.parseInt(w[1]));
+			break;
+		case "tap": {
+			String[] xy = w[2].split("\\s+");
+			tap(w[1], Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+			break;
+		}
+		case "menu":
+			menu(w[1]);
+			break;
+		case "back":
+			key(KeyEvent.KEYCODE_BACK);
+			break;
+		case "menukey":
+			key(KeyEvent.KEYCODE_MENU);
+			break;
+		case "positive":
+			button(-1);
+			break;
+		case "negative":
+			button(-2);
+			break;
+		case "neutral":
+			button(-3);
+			break;
+		case "broadcast":
+			broadcast(new Intent(w[1]));
+			break;
+		default:
+			throw new IllegalArgumentException("unknown action: " + w[0]);
+		}
+	}
+
+	public void type(String id, String text) {
+		View v = view(id);
+		run(() -> {
+			if (v instanceof TimePicker) {
+				String[] hm = text.split(":");
+				((TimePicker) v).setHour(Integer.parseInt(hm[0]));
+				((TimePicker) v).setMinute(Integer.parseInt(hm[1]));
+			} else {
+				((TextView) v).setText(text);
+			}
+		});
+	}
+
+	public void click(String id) {
+		View v = view(id);
+		run(() -> v.performClick());
+	}
+
+	/** Presses a view and holds it for the long-press time. */
+	public void longPress(String id) {
+		View v = view(id);
+		run(() -> {
+			v.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f));
+			shadowOf(Looper.getMainLooper()).idleFor(
+					Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 10));
+		});
+	}
+
+	public void release(String id) {
+		View v = view(id);
+		run(() -> v.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f)));
+	}
+
+	public void tap(String id, float x, float y) {
+		View v = view(id);
+		run(() -> {
+			v.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
+			v.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
+		});
+	}
+
+	/** Taps the row at a position of the list in front. */
+	public void row(int position) {
+		AdapterView<?> list = null;
+		for (View root : windows())
+			if (list == null)
+				list = find(root, AdapterView.class);
+		if (list == null)
+			throw new IllegalArgumentException("no list on the screen");
+		AdapterView<?> l = list;
+		run(() -> l.performItemClick(l.getAdapter().getView(position, null, l), position,
+				l.getAdapter().getItemId(position)));
+	}
+
+	/** Chooses an item of the options menu, as the menu key shows it. */
+	public void menu(String id) {
+		Activity a = top().activity;
+		Menu menu = optionsMenu(a);
+		MenuItem item = menu == null ? null : menu.findItem(idOf(id));
+		if (item == null || !item.isVisible())
+			throw new IllegalArgumentException("no menu item " + id);
+		run(() -> a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item));
+	}
+
+	public void key(int keyCode) {
+		List<View> roots = windows();
+		View focused = roots.get(roots.size() - 1);
+		run(() -> {
+			KeyEvent down = new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+					KeyEvent.ACTION_DOWN, keyCode, 0);
+			if (focused == top().activity.getWindow().getDecorView()) {
+				top().activity.dispatchKeyEvent(down);
+				top().activity.dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP));
+			} else {
+				focused.dispatchKeyEvent(down);
+				focused.dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP));
+			}
+		});
+	}
+
+	/** Clicks a button of the dialog in front: -1 positive, -2 negative, -3 neutral. */
+	public void button(int which) {
+		View v = view("android:button" + (-which));
+		run(() -> v.performClick());
+	}
+
+	public void broadcast(Intent intent) {
+		run(() -> app.sendBroadcast(intent));
+	}
+
+	/** Runs a step of the phone's own, then does what Android does until the app is idle. */
+	public void run(Runnable step) {
+		if (exitStatus != null)
+			throw new IllegalStateException("the app has ended");
+		knownThreads = Thread.getAllStackTraces().keySet();
+		try {
+			step.run();
+			settle();
+		} catch (AppExit e) {
+			exitStatus = e.status;
+		}
+	}
+
+	// ---- what Android does between actions ----
+
+	private void settle() {
+		long start = System.currentTimeMillis();
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean changed = startActivities() | finishActivities() | runServices();
+			if (changed)
+				continue;
+			if (!appThreadsBusy() || System.currentTimeMillis() - start > THREAD_WAIT_MS)
+				break;
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		}
+	}
+
+	/** True while a thread that the app started during this action runs, and has not waited long. */
+	private boolean appThreadsBusy() {
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			Thread t = e.getKey();
+			if (t == Thread.currentThread() || knownThreads.contains(t) || t.getState() == Thread.State.WAITING)
+				continue;
+			for (StackTraceElement frame : e.getValue())
+				if (frame.getClassName().startsWith(APP_PACKAGE))
+					return true;
+		}
+		return false;
+	}
+
+	private boolean startActivities() {
+		ShadowInstrumentation si = Shadow.extract(ActivityThread.currentActivityThread().getInstrumentation());
+		List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+		ShadowActivity.IntentForResult next;
+		while ((next = call(si, "getNextStartedActivityForResult")) != null) {
+			call(si, "getNextStartedActivity");
+			started.add(next);
+		}
+		Collections.reverse(started);
+		for (ShadowActivity.IntentForResult s : started)
+			open(s.intent, s.requestCode);
+		return !started.isEmpty();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T call(Object target, String method) {
+		try {
+			Method m = target.getClass().getDeclaredMethod(method);
+			m.setAccessible(true);
+			return (T) m.invoke(target);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private void open(Intent intent, int requestCode) {
+		PackageManager pm = app.getPackageManager();
+		ComponentName cn = intent.getComponent();
+		if (cn == null) {
+			ResolveInfo ri = pm.resolveActivity(intent, 0);
+			if (ri == null)
+				return; // another app's screen (settings, installer): nothing here shows it
+			cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+		}
+		ActivityInfo info;
+		try {
+			info = pm.getActivityInfo(cn, 0);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException("not in the manifest: " + cn);
+		}
+		boolean singleTop = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+				|| (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+		int at = -1;
+		for (int i = 0; i < screens.size(); i++)
+			if (screens.get(i).activity.getClass().getName().equals(cn.getClassName()))
+				at = i;
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && at >= 0) {
+			while (screens.size() > at + 1)
+				close(top());
+			if (!singleTop)
+				close(top());
+		}
+		Screen top = top();
+		if (top != null && singleTop && top.activity.getClass().getName().equals(cn.getClassName())) {
+			resume(top);
+			top.controller.newIntent(intent);
+			return;
+		}
+		if (top != null && !top.paused) {
+			top.controller.pause();
+			top.paused = true;
+		}
+		Class<? extends Activity> cls;
+		try {
+			cls = Class.forName(cn.getClassName()).asSubclass(Activity.class);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		Screen s = new Screen(Robolectric.buildActivity(cls, intent), requestCode, intent);
+		screens.add(s);
+		s.controller.setup();
+		if (top != null && !top.stopped) {
+			top.controller.stop();
+			top.stopped = true;
+		}
+	}
+
+	private boolean finishActivities() {
+		boolean changed = false;
+		for (Screen s : new ArrayList<>(screens)) {
+			if (!s.activity.isFinishing())
+				continue;
+			int i = screens.indexOf(s);
+			Screen caller = i > 0 ? screens.get(i - 1) : null;
+			close(s);
+			if (caller != null && s.requestCode >= 0) {
+				ShadowActivity result = shadowOf(s.activity);
+				shadowOf(caller.activity).receiveResult(s.requestIntent, result.getResultCode(),
+						result.getResultIntent());
+			}
+			changed = true;
+		}
+		if (changed && top() != null)
+			resume(top());
+		return changed;
+	}
+
+	private void close(Screen s) {
+		screens.remove(s);
+		if (!s.paused)
+			s.controller.pause();
+		if (!s.stopped)
+			s.controller.stop();
+		s.controller.destroy();
+	}
+
+	private void resume(Screen s) {
+		if (s.stopped)
+			s.controller.restart();
+		if (s.paused || s.stopped)
+			s.controller.resume();
+		s.paused = false;
+		s.stopped = false;
+	}
+
+	private boolean runServices() {
+		boolean changed = false;
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			String name = intent.getComponent().getClassName();
+			ServiceController<? extends Service> c = services.get(name);
+			if (c == null) {
+				try {
+					c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent);
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+				services.put(name, c);
+				c.create();
+			}
+			c.withIntent(intent).startCommand(0, ++startId);
+			changed = true;
+		}
+		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+			ServiceController<? extends Service> c = services.remove(intent.getComponent().getClassName());
+			if (c != null) {
+				stopService(c, intent.getComponent());
+				changed = true;
+			}
+		}
+		return changed;
+	}
+
+	/** A service in a process of its own may end that process as it stops; the app goes on. */
+	private void stopService(ServiceController<? extends Service> c, ComponentName cn) {
+		try {
+			c.destroy();
+		} catch (AppExit e) {
+			ServiceInfo info;
+			try {
+				info = app.getPackageManager().getServiceInfo(cn, 0);
+			} catch (PackageManager.NameNotFoundException nf) {
+				throw e;
+			}
+			if (info.processName == null || info.processName.equals(app.getPackageName()))
+				throw e;
+		}
+	}
+
+	// ---- what the screen shows ----
+
+	public Activity topActivity() {
+		return top() == null ? null : top().activity;
+	}
+
+	private Screen top() {
+		return screens.isEmpty() ? null : screens.get(screens.size() - 1);
+	}
+
+	/** The top activity's window and the dialogs and pop-ups over it, bottom first. */
+	private List<View> windows() {
+		List<View> roots = new ArrayList<>();
+		Set<View> below = new HashSet<>();
+		for (Screen s : screens)
+			if (s != top())
+				below.add(s.activity.getWindow().getDecorView());
+		WindowManagerGlobal wmg = WindowManagerGlobal.getInstance();
+		for (String name : wmg.getViewRootNames()) {
+			View root = wmg.getRootView(name);
+			if (root != null && root.isShown() && !below.contains(root))
+				roots.add(root);
+		}
+		return roots;
+	}
+
+	public int idOf(String name) {
+		boolean android = name.startsWith("android:");
+		String bare = android ? name.substring(8) : name;
+		return app.getResources().getIdentifier(bare, "id", android ? "android" : app.getPackageName());
+	}
+
+	/** A shown view by id name ("android:..." for the platform's), in the front window first. */
+	public View view(String name) {
+		int id = idOf(name);
+		List<View> roots = windows();
+		for (int i = roots.size() - 1; id != 0 && i >= 0; i--) {
+			View v = roots.get(i).findViewById(id);
+			if (v != null && v.isShown())
+				return v;
+		}
+		throw new IllegalArgumentException("no view " + name + " on the screen");
+	}
+
+	private static <T> T find(View v, Class<T> type) {
+		if (!v.isShown())
+			return null;
+		if (type.isInstance(v))
+			return type.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T t = find(((ViewGroup) v).getChildAt(i), type);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
+
+	private static Menu optionsMenu(Activity a) {
+		RoboMenu menu = new RoboMenu(a);
+		return a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu)
+				&& a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu) ? menu : null;
+	}
+
+	/** What the screen shows: the activity in front, its windows' texts by id name, the newest toast. */
+	public String screen() {
+		StringBuilder sb = new StringBuilder();
+		if (exitStatus != null)
+			return "the app has ended (exit " + exitStatus + ")\n";
+		Screen top = top();
+		sb.append("screen: ").append(top == null ? "none" : top.activity.getClass().getSimpleName()).append('\n');
+		for (View root : windows()) {
+			if (top == null || root != top.activity.getWindow().getDecorView())
+				sb.append(root.getClass().getSimpleName().contains("Popup") ? "popup:\n" : "dialog:\n");
+			render(root, sb);
+		}
+		if (ShadowToast.shownToastCount() > toastsSeen) {
+			toastsSeen = ShadowToast.shownToastCount();
+			sb.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+		}
+		return sb.toString();
+	}
+
+	/** The options menu's items, as the menu key shows them. */
+	public String menuItems() {
+		Menu menu = top() == null ? null : optionsMenu(top().activity);
+		StringBuilder sb = new StringBuilder("menu:");
+		for (int i = 0; menu != null && i < menu.size(); i++)
+			if (menu.getItem(i).isVisible())
+				sb.append(' ').append(name(menu.getItem(i).getItemId())).append('=').append(menu.getItem(i).getTitle());
+		return sb.append('\n').toString();
+	}
+
+	private String name(int id) {
+		if (id == View.NO_ID)
+			return "-";
+		try {
+			String pkg = app.getResources().getResourcePackageName(id);
+			String entry = app.getResources().getResourceEntryName(id);
+			if (!pkg.equals("android"))
+				return entry;
+			switch (entry) {
+			case "button1":
+				return "positive";
+			case "button2":
+				return "negative";
+			case "button3":
+				return "neutral";
+			default:
+				return "android:" + entry;
+			}
+		} catch (RuntimeException e) {
+			return "#" + id;
+		}
+	}
+
+	private void render(View v, StringBuilder sb) {
+		if (!v.isShown())
+			return;
+		if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
+			AdapterView<?> list = (AdapterView<?>) v;
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				StringBuilder row = new StringBuilder();
+				render(list.getAdapter().getView(i, null, (ViewGroup) v), row);
+				sb.append("row ").append(i).append(":\n").append(row.toString().replaceAll("(?m)^", "  "));
+			}
+			return;
+		}
+		if (v instanceof TextView) {
+			TextView t = (TextView) v;
+			CharSequence text = t.getText();
+			if ((t.getInputType() & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD)
+				text = "*".repeat(text.length());
+			if (v instanceof CompoundButton)
+				text = (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + text;
+			if (text.length() > 0 || v.getId() != View.NO_ID)
+				sb.append(name(v.getId())).append(": ").append(text).append('\n');
+		} else if (v instanceof ImageView && v.getId() != View.NO_ID) {
+			int res = ((ImageView) v).getDrawable() == null ? 0
+					: shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
+			sb.append(name(v.getId())).append(": [").append(res > 0 ? name(res) : "image").append(v.isEnabled() ? "" : ", disabled").append("]\n");
+		} else if (v instanceof TimePicker) {
+			TimePicker p = (TimePicker) v;
+			sb.append(name(v.getId())).append(": ").append(String.format("%02d:%02d", p.getHour(), p.getMinute())).append('\n');
+			return;
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				render(((ViewGroup) v).getChildAt(i), sb);
+	}
+
+	private static MotionEvent touch(int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(now, now, action, x, y, 0);
+	}
+}
