@@ -180,6 +180,8 @@ public class CPlayActivity extends CActiveMessage{
 		PreActivity();		
 		
 		setContentView(R.layout.play);
+		pv = (PlayView) findViewById(R.id.ViewForPlay);
+		MyAppReceiver.isPlayActivity = true;
 		
 		actor = GetActor();
 		MyApp.curDeviceSn = GetCurDeviceSn();
