@@ -14,10 +14,11 @@ import java.io.InputStreamReader;
 /**
  * The launcher (stubs/): starts the app on the phone (Robolectric), then reads a person's
  * actions from standard input, one a line, and after each prints what the screen shows. It ends
- * at the end of its input, or when the app ends. Option --no-sdcard: a phone without SD card.
+ * at the end of its input. Option --no-sdcard: a phone without SD card.
  * The actions (a view by its id name, "android:..." for the platform's):
  *   type ID TEXT | click ID | longpress ID | release ID | tap ID X Y | row POSITION
  *   menu ID | back | menukey | positive | negative | neutral | broadcast ACTION
+ *   restart (the app's process ends, and its icon is tapped again)
  */
 public class Launcher {
 
@@ -41,7 +42,7 @@ public class Launcher {
 			System.out.print(phone.screen());
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
 			String line;
-			while (phone.exitStatus == null && (line = in.readLine()) != null) {
+			while ((line = in.readLine()) != null) {
 				if (line.trim().isEmpty() || line.startsWith("#"))
 					continue;
 				System.out.println("> " + line);

@@ -7,6 +7,8 @@ import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -105,7 +107,22 @@ public class Phone {
 		ShadowEnvironment.setExternalStorageState(sdcard ? Environment.MEDIA_MOUNTED
 				: Environment.MEDIA_REMOVED);
 		newProcess();
+		Library.reset();
 		app = RuntimeEnvironment.getApplication();
+	}
+
+	/** The app's process ends (its screens and services with it), then its icon is tapped again. */
+	public void restart() {
+		for (Screen s : new ArrayList<>(screens))
+			close(s);
+		for (ServiceController<? extends Service> c : services.values())
+			c.destroy();
+		services.clear();
+		exitStatus = null;
+		newProcess();
+		Library.reset();
+		app.onCreate();
+		launch();
 	}
 
 	/** A tap on the app's icon: its launcher activity opens. */
@@ -176,6 +193,9 @@ public class Phone {
 		}
 		case "menu":
 			menu(w[1]);
+			break;
+		case "restart":
+			restart();
 			break;
 		case "back":
 			key(KeyEvent.KEYCODE_BACK);
@@ -250,6 +270,8 @@ public class Phone {
 		if (list == null)
 			throw new IllegalArgumentException("no list on the screen");
 		AdapterView<?> l = list;
+		if (position < 0 || position >= l.getCount())
+			throw new IllegalArgumentException("no row " + position);
 		run(() -> l.performItemClick(l.getAdapter().getView(position, null, l), position,
 				l.getAdapter().getItemId(position)));
 	}
@@ -293,7 +315,7 @@ public class Phone {
 	/** Runs a step of the phone's own, then does what Android does until the app is idle. */
 	public void run(Runnable step) {
 		if (exitStatus != null)
-			throw new IllegalStateException("the app has ended");
+			throw new IllegalArgumentException("the app has ended (restart starts it again)");
 		knownThreads = Thread.getAllStackTraces().keySet();
 		try {
 			step.run();
@@ -308,11 +330,14 @@ public class Phone {
 	private void settle() {
 		long start = System.currentTimeMillis();
 		while (true) {
+			// sampled first: what the threads did before they ended is then seen below
+			boolean busy = appThreadsBusy();
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean changed = startActivities() | finishActivities() | runServices();
 			if (changed)
 				continue;
-			if (!appThreadsBusy() || System.currentTimeMillis() - start > THREAD_WAIT_MS)
+			if (!busy && shadowOf(Looper.getMainLooper()).isIdle()
+					|| System.currentTimeMillis() - start > THREAD_WAIT_MS)
 				break;
 			try {
 				Thread.sleep(10);
@@ -323,12 +348,14 @@ public class Phone {
 		}
 	}
 
-	/** True while a thread that the app started during this action runs, and has not waited long. */
+	/** True while a thread that the app started during this action runs. */
 	private boolean appThreadsBusy() {
 		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
 			Thread t = e.getKey();
-			if (t == Thread.currentThread() || knownThreads.contains(t) || t.getState() == Thread.State.WAITING)
+			if (t == Thread.currentThread() || knownThreads.contains(t))
 				continue;
+			if (t.getClass().getName().startsWith(APP_PACKAGE))
+				return true;
 			for (StackTraceElement frame : e.getValue())
 				if (frame.getClassName().startsWith(APP_PACKAGE))
 					return true;
@@ -508,17 +535,21 @@ public class Phone {
 	/** The top activity's window and the dialogs and pop-ups over it, bottom first. */
 	private List<View> windows() {
 		List<View> roots = new ArrayList<>();
-		Set<View> below = new HashSet<>();
-		for (Screen s : screens)
-			if (s != top())
-				below.add(s.activity.getWindow().getDecorView());
+		Screen top = top();
 		WindowManagerGlobal wmg = WindowManagerGlobal.getInstance();
 		for (String name : wmg.getViewRootNames()) {
 			View root = wmg.getRootView(name);
-			if (root != null && root.isShown() && !below.contains(root))
+			if (top != null && root != null && root.isShown()
+					&& (root == top.activity.getWindow().getDecorView() || activityOf(root.getContext()) == top.activity))
 				roots.add(root);
 		}
 		return roots;
+	}
+
+	private static Context activityOf(Context c) {
+		while (c instanceof ContextWrapper && !(c instanceof Activity))
+			c = ((ContextWrapper) c).getBaseContext();
+		return c;
 	}
 
 	public int idOf(String name) {
@@ -612,7 +643,7 @@ public class Phone {
 	}
 
 	private void render(View v, StringBuilder sb) {
-		if (!v.isShown())
+		if (v.getVisibility() != View.VISIBLE)
 			return;
 		if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
 			AdapterView<?> list = (AdapterView<?>) v;

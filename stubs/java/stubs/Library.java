@@ -1,0 +1,365 @@
+package stubs;
+
+import com.hm.Ipcamera.CMessageManager;
+import com.hm.Ipcamera.Data.DataManager;
+import com.hm.Ipcamera.Data.TreeBean;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Stand-in (stubs/) for the app's native library, libipcamera, and the camera platform behind it.
+ * The shadows of the app's native methods (NativeShadows) forward here. It reads the platform's
+ * accounts, groups and devices from stubs/platform.txt at its start and drives the screens through
+ * CMessageManager, as the library does.
+ */
+public class Library {
+
+	/** Error numbers shown with code 163. */
+	public static final int ERR_NO_SUCH_USER = 1;
+	public static final int ERR_WRONG_PASSWORD = 2;
+
+	enum View { LOGIN, LIST, CHANNEL, PLAY }
+
+	static final class Account {
+		String user, password;
+		int rights;
+		Set<Integer> topGroups; // null: all
+	}
+
+	static final class Group {
+		int id, parent;
+		String name;
+	}
+
+	static final class Device {
+		int id, group, channels;
+		String sn, name;
+		Set<String> flags = new HashSet<>();
+
+		boolean has(String flag) {
+			return flags.contains(flag);
+		}
+	}
+
+	private static Library instance;
+
+	public static synchronized Library get() {
+		if (instance == null)
+			instance = new Library(new File(System.getProperty("platform.data", "stubs/platform.txt")));
+		return instance;
+	}
+
+	/** The app's process starts again: so does the library. */
+	public static synchronized void reset() {
+		instance = null;
+	}
+
+	final Map<String, Account> accounts = new LinkedHashMap<>();
+	final List<Group> groups = new ArrayList<>();
+	final List<Device> devices = new ArrayList<>();
+
+	// what the app hands over, kept for the calls that read it
+	String version;
+	String sdPath;
+	int wifiState;
+	byte[] speexSample;
+	boolean initialized;
+
+	// the session
+	Account account;
+	View view = View.LOGIN;
+	boolean pending;
+	int currentGroup;
+	Device current;
+	int channel;
+	View playFrom;
+	private List<Object> listed = new ArrayList<>();
+
+	Library(File data) {
+		try {
+			for (String line : Files.readAllLines(data.toPath(), StandardCharsets.UTF_8)) {
+				String[] w = line.trim().split("\\s+");
+				if (w[0].equals("account")) {
+					Account a = new Account();
+					a.user = w[1];
+					a.password = w[2];
+					a.rights = Integer.parseInt(w[3]);
+					if (!w[4].equals("*")) {
+						a.topGroups = new HashSet<>();
+						for (String g : w[4].split(","))
+							a.topGroups.add(Integer.parseInt(g));
+					}
+					accounts.put(a.user, a);
+				} else if (w[0].equals("group")) {
+					Group g = new Group();
+					g.id = Integer.parseInt(w[1]);
+					g.parent = Integer.parseInt(w[2]);
+					g.name = rest(w, 3);
+					groups.add(g);
+				} else if (w[0].equals("device")) {
+					Device d = new Device();
+					d.id = Integer.parseInt(w[1]);
+					d.sn = w[2];
+					d.group = Integer.parseInt(w[3]);
+					d.channels = Integer.parseInt(w[4]);
+					d.flags.addAll(Arrays.asList(w[5].split(",")));
+					d.name = rest(w, 6);
+					devices.add(d);
+				}
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException("platform data " + data, e);
+		}
+	}
+
+	private static String rest(String[] w, int from) {
+		return String.join(" ", Arrays.copyOfRange(w, from, w.length));
+	}
+
+	private static CMessageManager screens() {
+		return CMessageManager.GetInstance();
+	}
+
+	// ---- the account's view of the platform ----
+
+	private Group group(int id) {
+		for (Group g : groups)
+			if (g.id == id)
+				return g;
+		return null;
+	}
+
+	private boolean sees(Group g) {
+		for (Group x = g; x != null; x = group(x.parent))
+			if (account.topGroups == null || account.topGroups.contains(x.id))
+				return true;
+		return false;
+	}
+
+	List<Group> visibleGroups() {
+		List<Group> list = new ArrayList<>();
+		for (Group g : groups)
+			if (account != null && sees(g))
+				list.add(g);
+		return list;
+	}
+
+	List<Device> visibleDevices() {
+		List<Device> list = new ArrayList<>();
+		for (Device d : devices) {
+			Group g = group(d.group);
+			if (account != null && (g == null ? account.topGroups == null : sees(g)))
+				list.add(d);
+		}
+		return list;
+	}
+
+	/** The group that a level's "up" leads to: its parent, or the top where the account sees no more. */
+	private int up(int id) {
+		Group parent = group(group(id).parent);
+		return parent != null && sees(parent) ? parent.id : 0;
+	}
+
+	// ---- login and browsing ----
+
+	public void login(String user, String password) {
+		CMessageManager mm = screens();
+		synchronized (this) {
+			pending = true;
+		}
+		mm.setProcessMessage(104, true);
+		Account a = accounts.get(user);
+		if (a == null || !a.password.equals(password)) {
+			// the dialog stays, with its Cancel button
+			mm.setProcessText(163, a == null ? ERR_NO_SUCH_USER : ERR_WRONG_PASSWORD);
+			return;
+		}
+		mm.setProcessText(105, 0);
+		List<Group> gs;
+		List<Device> ds;
+		synchronized (this) {
+			account = a;
+			gs = visibleGroups();
+			ds = visibleDevices();
+		}
+		mm.setProcessText(107, 0);
+		mm.setProcessText(108, 0);
+		mm.setProcessText(110, 0);
+		int[] pids = new int[ds.size()];
+		for (int i = 0; i < pids.length; i++)
+			pids[i] = ds.get(i).group;
+		mm.setNum(gs.size(), ds.size(), pids);
+		mm.setProcessText(111, 0);
+		mm.setProcessEnd();
+		synchronized (this) {
+			pending = false;
+			currentGroup = 0;
+			view = View.LIST;
+		}
+		mm.setViewToList();
+	}
+
+	public synchronized void getGroupAndDevice(TreeBean[] groupBeans, TreeBean[] deviceBeans) {
+		List<Group> gs = visibleGroups();
+		for (int i = 0; groupBeans != null && i < groupBeans.length && i < gs.size(); i++) {
+			groupBeans[i].mId = gs.get(i).id;
+			groupBeans[i].mParentId = gs.get(i).parent;
+			groupBeans[i].mName = gs.get(i).name;
+		}
+		List<Device> ds = visibleDevices();
+		for (int i = 0; deviceBeans != null && i < deviceBeans.length && i < ds.size(); i++) {
+			deviceBeans[i].mId = ds.get(i).id;
+			deviceBeans[i].mParentId = ds.get(i).group;
+			deviceBeans[i].mName = ds.get(i).name;
+			deviceBeans[i].mSn = ds.get(i).sn;
+		}
+	}
+
+	public synchronized int devicesCount() {
+		return visibleDevices().size();
+	}
+
+	public synchronized void devicesList(List<DataManager.DeviceBean> list) {
+		for (Device d : visibleDevices()) {
+			DataManager.DeviceBean bean = DataManager.getInstance().new DeviceBean();
+			bean.name = d.name;
+			bean.sn = d.sn;
+			list.add(bean);
+		}
+	}
+
+	/** A screen is ready: the list shows the current group, the channel screen the DVS's channels. */
+	public synchronized void screenReady() {
+		if (view == View.LIST)
+			showGroup();
+		else if (view == View.CHANNEL)
+			showChannels();
+	}
+
+	private void showGroup() {
+		CMessageManager mm = screens();
+		listed = new ArrayList<>();
+		mm.clearList();
+		for (Group g : visibleGroups()) {
+			boolean top = g.parent == 0 || !sees(group(g.parent));
+			if (currentGroup == 0 ? top : g.parent == currentGroup) {
+				listed.add(g);
+				mm.addListItem(0, g.name, null, 0, 0);
+			}
+		}
+		for (Device d : visibleDevices()) {
+			if (d.group == currentGroup) {
+				listed.add(d);
+				boolean online = d.has("online");
+				mm.addListItem(d.channels > 1 ? 1 : 2, d.name, online ? d.sn : null, 0, online ? 0 : 1200);
+			}
+		}
+		mm.showList();
+	}
+
+	private void showChannels() {
+		CMessageManager mm = screens();
+		mm.clearList();
+		for (int ch = 0; ch < current.channels; ch++)
+			mm.addListItem(2, current.name + " " + (ch + 1), current.sn, ch, 0);
+		mm.showList();
+	}
+
+	/** A row of the list or channel screen, tapped; runs on the list's worker thread. */
+	public void gotoGroup(int position, int channel) {
+		Object item;
+		synchronized (this) {
+			if (view == View.CHANNEL) {
+				item = current;
+			} else {
+				item = listed.get(position);
+				if (item instanceof Group) {
+					currentGroup = ((Group) item).id;
+					showGroup();
+					return;
+				}
+				if (((Device) item).channels > 1) {
+					current = (Device) item;
+					view = View.CHANNEL;
+					screens().setViewToChannal();
+					return;
+				}
+			}
+		}
+		connect((Device) item, channel);
+	}
+
+	public void connectDeviceById(int id, int channel) {
+		Device device = null;
+		synchronized (this) {
+			for (Device d : visibleDevices())
+				if (d.id == id)
+					device = d;
+		}
+		if (device != null)
+			connect(device, channel);
+	}
+
+	private void connect(Device d, int ch) {
+		CMessageManager mm = screens();
+		synchronized (this) {
+			pending = true;
+		}
+		mm.setProcessMessage(116, true);
+		for (int code : new int[] { 117, 119, 120, 122, 123, 128, 129 })
+			mm.setProcessText(code, 0);
+		mm.setProcessEnd();
+		synchronized (this) {
+			pending = false;
+			current = d;
+			channel = ch;
+			playFrom = view;
+			view = View.PLAY;
+		}
+		mm.setViewToPlay();
+	}
+
+	/** Back on a list, the progress dialog's Cancel, or leaving the live view. */
+	public synchronized void cancel() {
+		CMessageManager mm = screens();
+		if (pending) {
+			pending = false;
+			return;
+		}
+		switch (view) {
+		case LIST:
+			if (currentGroup == 0) {
+				account = null;
+				view = View.LOGIN;
+				mm.setViewToLogin();
+			} else {
+				currentGroup = up(currentGroup);
+				showGroup();
+			}
+			break;
+		case CHANNEL:
+			view = View.LIST;
+			mm.setViewToList();
+			break;
+		case PLAY:
+			view = playFrom;
+			if (view == View.CHANNEL)
+				mm.setViewToChannal();
+			else
+				mm.setViewToList();
+			break;
+		default:
+			break;
+		}
+	}
+}
