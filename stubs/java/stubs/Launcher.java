@@ -18,7 +18,7 @@ import java.io.InputStreamReader;
  * The actions (a view by its id name, "android:..." for the platform's):
  *   type ID TEXT | click ID | longpress ID | release ID | tap ID X Y | row POSITION
  *   menu ID | back | menukey | positive | negative | neutral | broadcast ACTION
- *   restart (the app's process ends, and its icon is tapped again)
+ *   wait MS | restart (the app's process ends, and its icon is tapped again)
  */
 public class Launcher {
 

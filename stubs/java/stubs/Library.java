@@ -27,6 +27,11 @@ public class Library {
 	/** Error numbers shown with code 163. */
 	public static final int ERR_NO_SUCH_USER = 1;
 	public static final int ERR_WRONG_PASSWORD = 2;
+	/** Error number of DistributeMessage(22): the device's link failed. */
+	public static final int ERR_LINK = 3;
+	/** Frames a linkfails device sends before its link fails. */
+	static final int FRAMES_BEFORE_LINK_FAILS = 5;
+	static final int FRAME_MS = 200;
 
 	enum View { LOGIN, LIST, CHANNEL, PLAY }
 
@@ -84,6 +89,17 @@ public class Library {
 	int channel;
 	View playFrom;
 	private List<Object> listed = new ArrayList<>();
+
+	// the camera being watched, and the platform's arming state per device
+	final Map<String, Boolean> armed = new LinkedHashMap<>();
+	int pan, tilt, zoom; // steps from where the camera stood when the live view opened
+	boolean highStream;
+	volatile boolean streaming;
+	volatile boolean audioOpen;
+	volatile boolean talkOpen;
+	int frames;
+	public int talkFrames;
+	private byte[] frame;
 
 	Library(File data) {
 		try {
@@ -244,6 +260,8 @@ public class Library {
 			showGroup();
 		else if (view == View.CHANNEL)
 			showChannels();
+		else if (view == View.PLAY && !streaming)
+			startStream();
 	}
 
 	private void showGroup() {
@@ -325,6 +343,10 @@ public class Library {
 			channel = ch;
 			playFrom = view;
 			view = View.PLAY;
+			pan = 0;
+			tilt = 0;
+			zoom = 0;
+			highStream = wifiState == 1;
 		}
 		mm.setViewToPlay();
 	}
@@ -352,6 +374,9 @@ public class Library {
 			mm.setViewToList();
 			break;
 		case PLAY:
+			streaming = false;
+			audioOpen = false;
+			talkOpen = false;
 			view = playFrom;
 			if (view == View.CHANNEL)
 				mm.setViewToChannal();
@@ -361,5 +386,163 @@ public class Library {
 		default:
 			break;
 		}
+	}
+
+	// ---- live view: the camera's side ----
+
+	public synchronized String curDeviceSn() {
+		return current == null ? "" : current.sn;
+	}
+
+	public synchronized int actor() {
+		return account == null ? 0 : account.rights;
+	}
+
+	private void startStream() {
+		streaming = true;
+		frames = 0;
+		Thread stream = new Thread(this::stream, "camera stream");
+		stream.setDaemon(true);
+		stream.start();
+	}
+
+	/** Sends a frame every FRAME_MS while the live view watches; a linkfails device stops early. */
+	private void stream() {
+		while (streaming) {
+			byte[] picture = picture();
+			synchronized (this) {
+				if (!streaming)
+					return;
+				frame = picture;
+				frames++;
+				if (current.has("linkfails") && frames > FRAMES_BEFORE_LINK_FAILS) {
+					streaming = false;
+					screens().DistributeMessage(22, ERR_LINK);
+					return;
+				}
+				screens().showBitmap();
+			}
+			try {
+				Thread.sleep(FRAME_MS);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	/** What the camera sees, in words. */
+	public synchronized String caption() {
+		return String.format("%s ch%d %s pan %d tilt %d zoom %d %s", current.name, channel + 1,
+				highStream ? "HD" : "SD", pan, tilt, zoom, isArmed() ? "armed" : "disarmed");
+	}
+
+	/** The camera's picture, a JPEG: its caption on a background that tells the stream apart. */
+	private byte[] picture() {
+		System.setProperty("java.awt.headless", "true");
+		int w = highStream ? 640 : 320;
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, w * 9 / 16,
+				java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = img.createGraphics();
+		g.setColor(highStream ? new java.awt.Color(0x1565c0) : new java.awt.Color(0x455a64));
+		g.fillRect(0, 0, img.getWidth(), img.getHeight());
+		g.setColor(java.awt.Color.WHITE);
+		g.drawString(caption().replace(current.name, current.sn), 10, 20);
+		g.drawString("frame " + (frames + 1), 10, 40);
+		g.dispose();
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		try {
+			javax.imageio.ImageIO.write(img, "jpg", out);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return out.toByteArray();
+	}
+
+	public synchronized int getVideo(byte[] buffer) {
+		if (frame == null || frame.length > buffer.length)
+			return 0;
+		System.arraycopy(frame, 0, buffer, 0, frame.length);
+		return frame.length;
+	}
+
+	public synchronized byte[] bitmapData() {
+		return frame == null ? null : frame.clone();
+	}
+
+	public synchronized void ptz(int panBy, int tiltBy, int zoomBy) {
+		pan += panBy;
+		tilt += tiltBy;
+		zoom += zoomBy;
+	}
+
+	public synchronized boolean supports(String flag) {
+		return current != null && current.has(flag);
+	}
+
+	public void startAudio() {
+		audioOpen = true;
+		screens().DistributeMessage(17, 0);
+	}
+
+	public void audioCancel() {
+		audioOpen = false;
+	}
+
+	/** The device's sound, as it arrives: 20 ms of a tone a call while audio is open. */
+	public boolean audioData(short[] buffer, int length) {
+		if (!audioOpen)
+			return false;
+		try {
+			Thread.sleep(length / 8);
+		} catch (InterruptedException e) {
+			return false;
+		}
+		for (int i = 0; i < length && i < buffer.length; i++)
+			buffer[i] = (short) (4000 * Math.sin(2 * Math.PI * 440 * i / 8000.0));
+		return true;
+	}
+
+	public void startTalk() {
+		if (supports("talkbusy")) {
+			screens().DistributeMessage(26, 0);
+			return;
+		}
+		talkOpen = true;
+		screens().DistributeMessage(16, 0);
+	}
+
+	public void stopTalk() {
+		talkOpen = false;
+	}
+
+	/** The phone's voice, encoded and sent: it reaches the device while talk is open. */
+	public void talkData(short[] data, int length) {
+		synchronized (this) {
+			if (talkOpen)
+				talkFrames++;
+		}
+		try {
+			Thread.sleep(length / 8);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	public synchronized boolean isArmed() {
+		return current != null && Boolean.TRUE.equals(armed.get(current.sn));
+	}
+
+	public void arm(boolean on) {
+		synchronized (this) {
+			armed.put(current.sn, on);
+		}
+		screens().ShowToastDialog(on ? 7 : 6);
+	}
+
+	public void switchStream(int stream) {
+		synchronized (this) {
+			highStream = stream == 16;
+		}
+		screens().DistributeMessage(stream == 16 ? 18 : 19, 0);
 	}
 }

@@ -2,7 +2,10 @@ package stubs;
 
 import com.hm.Ipcamera.CActiveMessage;
 import com.hm.Ipcamera.CActivityMain;
+import com.hm.Ipcamera.CAudioPlay;
+import com.hm.Ipcamera.CAudioRecord;
 import com.hm.Ipcamera.CListActivity;
+import com.hm.Ipcamera.CPlayActivity;
 import com.hm.Ipcamera.Data.DataManager;
 import com.hm.Ipcamera.Data.TreeBean;
 import com.hm.Ipcamera.Manager.JniManager;
@@ -12,6 +15,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowGLSurfaceView;
 
 import java.util.List;
 
@@ -103,6 +107,133 @@ public class NativeShadows {
 		@SuppressWarnings("unchecked")
 		public void GetDevicesList(Object list) {
 			Library.get().devicesList((List<DataManager.DeviceBean>) list);
+		}
+	}
+
+	@Implements(CPlayActivity.class)
+	public static class CPlayActivityShadow extends CActiveMessageShadow {
+		@Implementation
+		public String GetCurDeviceSn() {
+			return Library.get().curDeviceSn();
+		}
+
+		@Implementation
+		public int GetActor() {
+			return Library.get().actor();
+		}
+
+		@Implementation
+		public void StartAudio() {
+			Library.get().startAudio();
+		}
+
+		@Implementation
+		public void AudioCancel() {
+			Library.get().audioCancel();
+		}
+
+		@Implementation
+		public void StartTalk() {
+			Library.get().startTalk();
+		}
+
+		@Implementation
+		public void StopTalk() {
+			Library.get().stopTalk();
+		}
+
+		@Implementation
+		public boolean IsSupportTalk() {
+			return Library.get().supports("talk");
+		}
+
+		@Implementation
+		public boolean IsSupportAudio() {
+			return Library.get().supports("audio");
+		}
+
+		@Implementation
+		public int GetArmorStatus() {
+			return Library.get().isArmed() ? 7 : 6;
+		}
+
+		@Implementation
+		public boolean GetArmorSupport() {
+			return Library.get().supports("arm");
+		}
+
+		@Implementation
+		public void VideoOpenArmor() {
+			Library.get().arm(true);
+		}
+
+		@Implementation
+		public void VideoCloseArmor() {
+			Library.get().arm(false);
+		}
+
+		@Implementation
+		public void SwitchVideoStream(int stream) {
+			Library.get().switchStream(stream);
+		}
+
+		@Implementation
+		public byte[] GetBitmapData() {
+			return Library.get().bitmapData();
+		}
+	}
+
+	@Implements(className = "com.hm.Ipcamera.PlayView")
+	public static class PlayViewShadow extends ShadowGLSurfaceView {
+		@Implementation
+		public int GetVedio(byte[] buffer) {
+			return Library.get().getVideo(buffer);
+		}
+
+		@Implementation
+		public void PTZLEFT() {
+			Library.get().ptz(-1, 0, 0);
+		}
+
+		@Implementation
+		public void PTZRIGHT() {
+			Library.get().ptz(1, 0, 0);
+		}
+
+		@Implementation
+		public void PTZUP() {
+			Library.get().ptz(0, 1, 0);
+		}
+
+		@Implementation
+		public void PTZDOWN() {
+			Library.get().ptz(0, -1, 0);
+		}
+
+		@Implementation
+		public static void ZoomIn() {
+			Library.get().ptz(0, 0, 1);
+		}
+
+		@Implementation
+		public static void ZoomOut() {
+			Library.get().ptz(0, 0, -1);
+		}
+	}
+
+	@Implements(CAudioPlay.class)
+	public static class CAudioPlayShadow {
+		@Implementation
+		public boolean GetAudioData(short[] buffer, int length) {
+			return Library.get().audioData(buffer, length);
+		}
+	}
+
+	@Implements(CAudioRecord.class)
+	public static class CAudioRecordShadow {
+		@Implementation
+		public void AudioEncodeAndSend(short[] data, int length) {
+			Library.get().talkData(data, length);
 		}
 	}
 }

@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -68,7 +69,7 @@ public class Phone {
 
 	/** The app's own code, whose classes start again from their static initializers in a new process. */
 	private static final String APP_PACKAGE = "com.hm.Ipcamera";
-	private static final long THREAD_WAIT_MS = 3000;
+	private static final long THREAD_WAIT_MS = 1500;
 
 	private static final class Screen {
 		final ActivityController<? extends Activity> controller;
@@ -215,6 +216,9 @@ public class Phone {
 		case "broadcast":
 			broadcast(new Intent(w[1]));
 			break;
+		case "wait":
+			waitMs(Long.parseLong(w[1]));
+			break;
 		default:
 			throw new IllegalArgumentException("unknown action: " + w[0]);
 		}
@@ -310,6 +314,20 @@ public class Phone {
 
 	public void broadcast(Intent intent) {
 		run(() -> app.sendBroadcast(intent));
+	}
+
+	/** The person waits: time passes for the app and the devices. */
+	public void waitMs(long ms) {
+		run(() -> {
+			for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end;) {
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			}
+		});
 	}
 
 	/** Runs a step of the phone's own, then does what Android does until the app is idle. */
@@ -667,6 +685,9 @@ public class Phone {
 			int res = ((ImageView) v).getDrawable() == null ? 0
 					: shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
 			sb.append(name(v.getId())).append(": [").append(res > 0 ? name(res) : "image").append(v.isEnabled() ? "" : ", disabled").append("]\n");
+		} else if (v instanceof GLSurfaceView && v.getId() != View.NO_ID) {
+			sb.append(name(v.getId())).append(": [video: ").append(Library.get().caption()).append(", ")
+					.append(Library.get().frames).append(" frames]\n");
 		} else if (v instanceof TimePicker) {
 			TimePicker p = (TimePicker) v;
 			sb.append(name(v.getId())).append(": ").append(String.format("%02d:%02d", p.getHour(), p.getMinute())).append('\n');

@@ -42,7 +42,7 @@ class PlayView extends GLSurfaceView {
 	public static native void ZoomOut();
 
 	public PlayView(Context context, AttributeSet attrs) {
-		super(context);
+		super(context, attrs);
 		Log.v("android", "gl:play view create!!");
 		mRenderer = new MyRenderer();
 		setRenderer(mRenderer);

@@ -46,7 +46,7 @@ public class BrowseTest {
 		screen = phone.screen();
 		assertTrue(screen, screen.startsWith("screen: CListActivity"));
 		assertTrue(screen, screen.contains("title: 总部") && screen.contains("title: 仓库"));
-		assertEquals(5, MyApp.device_number);
+		assertEquals(6, MyApp.device_number);
 	}
 
 	@Test
@@ -59,7 +59,7 @@ public class BrowseTest {
 		phone.act("row 0");
 		String screen = phone.screen();
 		assertTrue(screen, screen.contains("title: 仓库门") && !screen.contains("总部"));
-		assertEquals(1, MyApp.device_number);
+		assertEquals(2, MyApp.device_number);
 		assertEquals("IPC000301", MyApp.devices[0].mSn);
 	}
 
