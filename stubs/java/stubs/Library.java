@@ -1,6 +1,7 @@
 package stubs;
 
 import com.hm.Ipcamera.CMessageManager;
+import com.hm.Ipcamera.Data.AppData;
 import com.hm.Ipcamera.Data.DataManager;
 import com.hm.Ipcamera.Data.TreeBean;
 
@@ -72,6 +73,8 @@ public class Library {
 	final Map<String, Account> accounts = new LinkedHashMap<>();
 	final List<Group> groups = new ArrayList<>();
 	final List<Device> devices = new ArrayList<>();
+	/** The platform's servers by name: host:port. */
+	final Map<String, String> servers = new LinkedHashMap<>();
 
 	// what the app hands over, kept for the calls that read it
 	String version;
@@ -122,6 +125,8 @@ public class Library {
 					g.parent = Integer.parseInt(w[2]);
 					g.name = rest(w, 3);
 					groups.add(g);
+				} else if (w[0].equals("server")) {
+					servers.put(w[1], w[2] + ":" + w[3]);
 				} else if (w[0].equals("device")) {
 					Device d = new Device();
 					d.id = Integer.parseInt(w[1]);
@@ -544,5 +549,33 @@ public class Library {
 			highStream = stream == 16;
 		}
 		screens().DistributeMessage(stream == 16 ? 18 : 19, 0);
+	}
+
+	// ---- push settings: the token service ----
+
+	public String tokenServer() {
+		return servers.get("token");
+	}
+
+	/** Sends a SaveDeviceToken request as the app built it; the service's answer, 0 when accepted. */
+	public int saveDeviceToken(String request) {
+		return TokenService.send(tokenServer(), request);
+	}
+
+	/** Builds the SaveDeviceToken request from the app's settings (its key unhashed), then sends it. */
+	public int saveDeviceToken(AppData.SettingConfig c) {
+		String body = "<SaveDeviceToken><deviceType>1</deviceType><username>" + escape(c.userName)
+				+ "</username><deviceToken>" + c.token + "</deviceToken><forall>" + (c.isRecvAll ? 1 : 0)
+				+ "</forall><status>" + (c.isOpen ? 1 : 0) + "</status><timestamp>" + c.timestamp
+				+ "</timestamp><starttime>" + c.startTime + "</starttime><endtime>" + c.endTime
+				+ "</endtime><sn>" + escape(c.sn) + "</sn><key>" + TokenService.md5(c.key)
+				+ "</key></SaveDeviceToken>";
+		return saveDeviceToken("POST /TokenService.asmx HTTP/1.1\r\nHost: " + tokenServer()
+				+ "\r\nContent-Type: text/xml; charset=utf-8\r\nContent-Length: " + body.getBytes().length
+				+ "\r\n\r\n" + body);
+	}
+
+	private static String escape(String value) {
+		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }

@@ -6,6 +6,7 @@ import com.hm.Ipcamera.CAudioPlay;
 import com.hm.Ipcamera.CAudioRecord;
 import com.hm.Ipcamera.CListActivity;
 import com.hm.Ipcamera.CPlayActivity;
+import com.hm.Ipcamera.Data.AppData;
 import com.hm.Ipcamera.Data.DataManager;
 import com.hm.Ipcamera.Data.TreeBean;
 import com.hm.Ipcamera.Manager.JniManager;
@@ -58,6 +59,11 @@ public class NativeShadows {
 		public void ConnectDeviceByID(int id, int channel) {
 			Library.get().connectDeviceById(id, channel);
 		}
+
+		@Implementation
+		public int SaveDeviceToken(AppData.SettingConfig config) {
+			return Library.get().saveDeviceToken(config);
+		}
 	}
 
 	@Implements(CActivityMain.class)
@@ -98,6 +104,16 @@ public class NativeShadows {
 
 	@Implements(JniManager.class)
 	public static class JniManagerShadow {
+		@Implementation
+		public int SaveDeviceToken(String request) {
+			return Library.get().saveDeviceToken(request);
+		}
+
+		@Implementation
+		public String GetTokenServer() {
+			return Library.get().tokenServer();
+		}
+
 		@Implementation
 		public int GetDevicesCount() {
 			return Library.get().devicesCount();

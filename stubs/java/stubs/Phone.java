@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.opengl.GLSurfaceView;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -109,6 +110,7 @@ public class Phone {
 				: Environment.MEDIA_REMOVED);
 		newProcess();
 		Library.reset();
+		Servers.start();
 		app = RuntimeEnvironment.getApplication();
 	}
 
@@ -276,8 +278,9 @@ public class Phone {
 		AdapterView<?> l = list;
 		if (position < 0 || position >= l.getCount())
 			throw new IllegalArgumentException("no row " + position);
-		run(() -> l.performItemClick(l.getAdapter().getView(position, null, l), position,
-				l.getAdapter().getItemId(position)));
+		View shown = l.getChildAt(position - l.getFirstVisiblePosition());
+		run(() -> l.performItemClick(shown != null ? shown : l.getAdapter().getView(position, null, l),
+				position, l.getAdapter().getItemId(position)));
 	}
 
 	/** Chooses an item of the options menu, as the menu key shows it. */
@@ -374,9 +377,14 @@ public class Phone {
 				continue;
 			if (t.getClass().getName().startsWith(APP_PACKAGE))
 				return true;
-			for (StackTraceElement frame : e.getValue())
+			boolean starting = true; // nothing but Thread's own frames yet: its Runnable is still to come
+			for (StackTraceElement frame : e.getValue()) {
 				if (frame.getClassName().startsWith(APP_PACKAGE))
 					return true;
+				starting &= frame.getClassName().equals(Thread.class.getName());
+			}
+			if (starting)
+				return true;
 		}
 		return false;
 	}
@@ -640,6 +648,8 @@ public class Phone {
 	private String name(int id) {
 		if (id == View.NO_ID)
 			return "-";
+		if (id >>> 24 == 0)
+			return "#" + id;
 		try {
 			String pkg = app.getResources().getResourcePackageName(id);
 			String entry = app.getResources().getResourceEntryName(id);
@@ -682,8 +692,8 @@ public class Phone {
 			if (text.length() > 0 || v.getId() != View.NO_ID)
 				sb.append(name(v.getId())).append(": ").append(text).append('\n');
 		} else if (v instanceof ImageView && v.getId() != View.NO_ID) {
-			int res = ((ImageView) v).getDrawable() == null ? 0
-					: shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
+			Drawable d = ((ImageView) v).getDrawable() != null ? ((ImageView) v).getDrawable() : v.getBackground();
+			int res = d == null ? 0 : shadowOf(d).getCreatedFromResId();
 			sb.append(name(v.getId())).append(": [").append(res > 0 ? name(res) : "image").append(v.isEnabled() ? "" : ", disabled").append("]\n");
 		} else if (v instanceof GLSurfaceView && v.getId() != View.NO_ID) {
 			sb.append(name(v.getId())).append(": [video: ").append(Library.get().caption()).append(", ")
