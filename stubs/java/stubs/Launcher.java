@@ -19,6 +19,8 @@ import java.io.InputStreamReader;
  *   type ID TEXT | click ID | longpress ID | release ID | tap ID X Y | row POSITION
  *   menu ID | back | menukey | positive | negative | neutral | broadcast ACTION
  *   wait MS | restart (the app's process ends, and its icon is tapped again)
+ *   alarm SN CHANNEL TEXT (a camera raises an alarm at the push server) | notification (a tap on
+ *   the newest one in the status bar)
  */
 public class Launcher {
 

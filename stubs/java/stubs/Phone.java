@@ -3,7 +3,11 @@ package stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.ActivityThread;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -19,6 +23,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -42,6 +47,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
@@ -94,6 +100,9 @@ public class Phone {
 	private int toastsSeen;
 	private Set<Thread> knownThreads = new HashSet<>();
 
+	/** The phone that is on. */
+	private static Phone last;
+
 	public Application app;
 	/** The app process's exit status once it has called System.exit, else null. */
 	public Integer exitStatus;
@@ -106,21 +115,40 @@ public class Phone {
 
 	/** Turns the phone on: the SD card in or out, the app's process and application started. */
 	public void boot(boolean sdcard) {
+		last = this;
 		ShadowEnvironment.setExternalStorageState(sdcard ? Environment.MEDIA_MOUNTED
 				: Environment.MEDIA_REMOVED);
 		newProcess();
 		Library.reset();
 		Servers.start();
+		ShadowAlarmManager.setAutoSchedule(true);
 		app = RuntimeEnvironment.getApplication();
+	}
+
+	/** The app's services stop, and the processes of their own end. */
+	private void stopServices() {
+		for (Map.Entry<String, ServiceController<? extends Service>> e : services.entrySet()) {
+			try {
+				stopService(e.getValue(), new ComponentName(app, e.getKey()));
+			} catch (AppExit ended) {
+				// the main process ends as well
+			}
+		}
+		services.clear();
+	}
+
+	/** The phone that is on is turned off: the app's services and their processes end. */
+	public static void turnOff() {
+		if (last != null)
+			last.stopServices();
+		last = null;
 	}
 
 	/** The app's process ends (its screens and services with it), then its icon is tapped again. */
 	public void restart() {
 		for (Screen s : new ArrayList<>(screens))
 			close(s);
-		for (ServiceController<? extends Service> c : services.values())
-			c.destroy();
-		services.clear();
+		stopServices();
 		exitStatus = null;
 		newProcess();
 		Library.reset();
@@ -220,6 +248,12 @@ public class Phone {
 			break;
 		case "wait":
 			waitMs(Long.parseLong(w[1]));
+			break;
+		case "alarm":
+			alarm(w[1], w[2].split("\\s+", 2)[0], w[2].split("\\s+", 2)[1]);
+			break;
+		case "notification":
+			notification();
 			break;
 		default:
 			throw new IllegalArgumentException("unknown action: " + w[0]);
@@ -333,6 +367,32 @@ public class Phone {
 		});
 	}
 
+	/** A camera raises an alarm at the push server; the phone gives the app a moment to take it. */
+	public void alarm(String sn, String channel, String text) {
+		int seq = Servers.push.alarm(sn, channel, text);
+		for (int i = 0; i < 100 && seq > 0 && !Servers.push.acks.containsKey(seq); i++)
+			waitMs(20);
+		waitMs(50);
+	}
+
+	/** A tap on the newest notification in the status bar. */
+	public void notification() {
+		StatusBarNotification[] shown = notifications().getActiveNotifications();
+		if (shown.length == 0)
+			throw new IllegalArgumentException("no notification");
+		run(() -> {
+			try {
+				shown[shown.length - 1].getNotification().contentIntent.send();
+			} catch (PendingIntent.CanceledException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
+	private NotificationManager notifications() {
+		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
 	/** Runs a step of the phone's own, then does what Android does until the app is idle. */
 	public void run(Runnable step) {
 		if (exitStatus != null)
@@ -355,8 +415,10 @@ public class Phone {
 			boolean busy = appThreadsBusy();
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean changed = startActivities() | finishActivities() | runServices();
-			if (changed)
+			if (changed) {
+				updateTasks();
 				continue;
+			}
 			if (!busy && shadowOf(Looper.getMainLooper()).isIdle()
 					|| System.currentTimeMillis() - start > THREAD_WAIT_MS)
 				break;
@@ -367,6 +429,14 @@ public class Phone {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}
+	}
+
+	/** The activity manager's running task: the activity in front. */
+	private void updateTasks() {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = top() == null ? null : top().activity.getComponentName();
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(top() == null ? Collections.emptyList() : Collections.singletonList(task));
 	}
 
 	/** True while a thread that the app started during this action runs. */
@@ -534,17 +604,24 @@ public class Phone {
 
 	/** A service in a process of its own may end that process as it stops; the app goes on. */
 	private void stopService(ServiceController<? extends Service> c, ComponentName cn) {
+		boolean ownProcess;
+		try {
+			String process = app.getPackageManager().getServiceInfo(cn, 0).processName;
+			ownProcess = process != null && !process.equals(app.getPackageName());
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 		try {
 			c.destroy();
 		} catch (AppExit e) {
-			ServiceInfo info;
-			try {
-				info = app.getPackageManager().getServiceInfo(cn, 0);
-			} catch (PackageManager.NameNotFoundException nf) {
+			if (!ownProcess)
 				throw e;
-			}
-			if (info.processName == null || info.processName.equals(app.getPackageName()))
-				throw e;
+		} finally {
+			// the service's process ends, and its threads with it
+			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+				for (StackTraceElement frame : t.getValue())
+					if (ownProcess && frame.getClassName().startsWith(cn.getClassName()))
+						t.getKey().interrupt();
 		}
 	}
 
@@ -628,6 +705,9 @@ public class Phone {
 				sb.append(root.getClass().getSimpleName().contains("Popup") ? "popup:\n" : "dialog:\n");
 			render(root, sb);
 		}
+		for (StatusBarNotification n : notifications().getActiveNotifications())
+			sb.append("status bar: ").append(n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE))
+					.append(" - ").append(n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
 		if (ShadowToast.shownToastCount() > toastsSeen) {
 			toastsSeen = ShadowToast.shownToastCount();
 			sb.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');

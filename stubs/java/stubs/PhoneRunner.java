@@ -12,6 +12,7 @@ import org.robolectric.util.Function;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -31,6 +32,19 @@ public class PhoneRunner extends RobolectricTestRunner {
 		List<Interceptor> interceptors = new ArrayList<>(super.findInterceptors());
 		interceptors.add(new ExitInterceptor());
 		return interceptors;
+	}
+
+	/** After each test, while its phone is still there, that phone is turned off. */
+	@Override
+	protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+		try {
+			bootstrappedMethod.getDeclaringClass().getClassLoader().loadClass(Phone.class.getName())
+					.getMethod("turnOff").invoke(null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		} finally {
+			super.afterTest(method, bootstrappedMethod);
+		}
 	}
 
 	@Override

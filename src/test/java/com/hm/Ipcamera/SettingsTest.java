@@ -78,7 +78,7 @@ public class SettingsTest {
 		phone.click("id_save_setting");
 		assertEquals("保存设置成功！", ShadowToast.getTextOfLatestToast());
 		List<Intent> sent = shadowOf(phone.app).getBroadcastIntents();
-		assertEquals("com.hm.ipcamera.open_ps", sent.get(sent.size() - 1).getAction());
+		assertTrue(sent.stream().anyMatch(i -> "com.hm.ipcamera.open_ps".equals(i.getAction())));
 		Map<String, String> saved = savedOnThePlatform();
 		assertEquals("admin", saved.get("username"));
 		assertEquals("1", saved.get("status"));

@@ -443,11 +443,11 @@ public class PushService extends Service {
 	@SuppressWarnings("deprecation")
 	private boolean isPlaying() {
 		ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-		// Only the topmost task is examined, and its top activity is matched by short class name.
+		// Only the topmost task is examined, and its top activity is matched by class name.
 		List<ActivityManager.RunningTaskInfo> tasksInfo = activityManager.getRunningTasks(1);
 		if (tasksInfo.size() > 0) {
 			for (int i = 0; i < tasksInfo.size(); i++) {
-				if (tasksInfo.get(i).topActivity.getShortClassName().equals(".CPlayActivity"))
+				if (tasksInfo.get(i).topActivity.getClassName().endsWith(".CPlayActivity"))
 					return true;
 			}
 		}
