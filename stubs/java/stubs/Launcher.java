@@ -14,7 +14,8 @@ import java.io.InputStreamReader;
 /**
  * The launcher (stubs/): starts the app on the phone (Robolectric), then reads a person's
  * actions from standard input, one a line, and after each prints what the screen shows. It ends
- * at the end of its input. Option --no-sdcard: a phone without SD card.
+ * at the end of its input. Options: --no-sdcard, a phone without SD card; --platform FILE, the
+ * platform's data instead of stubs/platform.txt.
  * The actions (a view by its id name, "android:..." for the platform's):
  *   type ID TEXT | click ID | longpress ID | release ID | tap ID X Y | row POSITION
  *   menu ID | back | menukey | positive | negative | neutral | broadcast ACTION
@@ -25,9 +26,11 @@ import java.io.InputStreamReader;
 public class Launcher {
 
 	public static void main(String[] args) {
-		for (String arg : args)
-			if (arg.equals("--no-sdcard"))
+		for (int i = 0; i < args.length; i++)
+			if (args[i].equals("--no-sdcard"))
 				System.setProperty("phone.sdcard", "false");
+			else if (args[i].equals("--platform"))
+				System.setProperty("platform.data", args[++i]);
 		Result result = new JUnitCore().run(Session.class);
 		for (Failure f : result.getFailures())
 			System.err.println(f.getTrace());

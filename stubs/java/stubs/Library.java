@@ -5,6 +5,8 @@ import com.hm.Ipcamera.Data.AppData;
 import com.hm.Ipcamera.Data.DataManager;
 import com.hm.Ipcamera.Data.TreeBean;
 
+import org.robolectric.util.ReflectionHelpers;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -73,6 +75,8 @@ public class Library {
 	final Map<String, Account> accounts = new LinkedHashMap<>();
 	final List<Group> groups = new ArrayList<>();
 	final List<Device> devices = new ArrayList<>();
+	/** The newest version of the app: version, package file name, release notes; or null. */
+	public String[] newestVersion;
 	/** The platform's servers by name: host:port. */
 	final Map<String, String> servers = new LinkedHashMap<>();
 
@@ -125,6 +129,8 @@ public class Library {
 					g.parent = Integer.parseInt(w[2]);
 					g.name = rest(w, 3);
 					groups.add(g);
+				} else if (w[0].equals("update")) {
+					newestVersion = new String[] { w[1], w[2], rest(w, 3) };
 				} else if (w[0].equals("server")) {
 					servers.put(w[1], w[2] + ":" + w[3]);
 				} else if (w[0].equals("device")) {
@@ -577,5 +583,28 @@ public class Library {
 
 	private static String escape(String value) {
 		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	// ---- update ----
+
+	/** Fills the update's description and returns 6 when the platform has a newer version than the app's. */
+	public int checkUpdate(Object info) {
+		if (newestVersion == null || version == null || compareVersions(newestVersion[0], version) <= 0)
+			return 0;
+		ReflectionHelpers.setField(info, "m_Ver", newestVersion[0]);
+		ReflectionHelpers.setField(info, "m_FileName", newestVersion[1]);
+		ReflectionHelpers.setField(info, "m_ReleaseNotes", newestVersion[2]);
+		ReflectionHelpers.setField(info, "m_FileAddr", "http://" + servers.get("update") + "/update/" + newestVersion[1]);
+		return 6;
+	}
+
+	static int compareVersions(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = Integer.parseInt(i < x.length ? x[i] : "0") - Integer.parseInt(i < y.length ? y[i] : "0");
+			if (d != 0)
+				return d;
+		}
+		return 0;
 	}
 }

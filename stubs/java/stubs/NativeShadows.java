@@ -6,6 +6,7 @@ import com.hm.Ipcamera.CAudioPlay;
 import com.hm.Ipcamera.CAudioRecord;
 import com.hm.Ipcamera.CListActivity;
 import com.hm.Ipcamera.CPlayActivity;
+import com.hm.Ipcamera.CUpdateInfo;
 import com.hm.Ipcamera.Data.AppData;
 import com.hm.Ipcamera.Data.DataManager;
 import com.hm.Ipcamera.Data.TreeBean;
@@ -81,6 +82,11 @@ public class NativeShadows {
 		@Implementation
 		public void SetVersion(String version) {
 			Library.get().version = version;
+		}
+
+		@Implementation
+		public int CheckUpdate(CUpdateInfo info) {
+			return Library.get().checkUpdate(info);
 		}
 
 		@Implementation

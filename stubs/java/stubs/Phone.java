@@ -104,6 +104,8 @@ public class Phone {
 	private static Phone last;
 
 	public Application app;
+	/** A screen of another app (settings, installer) that the last action opened, else null. */
+	public Intent outside;
 	/** The app process's exit status once it has called System.exit, else null. */
 	public Integer exitStatus;
 
@@ -398,11 +400,13 @@ public class Phone {
 		if (exitStatus != null)
 			throw new IllegalArgumentException("the app has ended (restart starts it again)");
 		knownThreads = Thread.getAllStackTraces().keySet();
+		outside = null;
 		try {
 			step.run();
 			settle();
 		} catch (AppExit e) {
 			exitStatus = e.status;
+			startActivities();
 		}
 	}
 
@@ -489,8 +493,10 @@ public class Phone {
 		ComponentName cn = intent.getComponent();
 		if (cn == null) {
 			ResolveInfo ri = pm.resolveActivity(intent, 0);
-			if (ri == null)
-				return; // another app's screen (settings, installer): nothing here shows it
+			if (ri == null) {
+				outside = intent; // another app's screen (settings, installer)
+				return;
+			}
 			cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
 		}
 		ActivityInfo info;
@@ -696,8 +702,11 @@ public class Phone {
 	/** What the screen shows: the activity in front, its windows' texts by id name, the newest toast. */
 	public String screen() {
 		StringBuilder sb = new StringBuilder();
+		if (outside != null)
+			sb.append("another app: ").append(outside.getAction()).append(' ').append(outside.getDataString())
+					.append(' ').append(outside.getType()).append('\n');
 		if (exitStatus != null)
-			return "the app has ended (exit " + exitStatus + ")\n";
+			return sb.append("the app has ended (exit ").append(exitStatus).append(")\n").toString();
 		Screen top = top();
 		sb.append("screen: ").append(top == null ? "none" : top.activity.getClass().getSimpleName()).append('\n');
 		for (View root : windows()) {

@@ -7,13 +7,14 @@ import java.util.Properties;
 
 /**
  * The platform's servers that the app reaches (stubs/), started once on loopback before the app:
- * the token service at the address of stubs/platform.txt, the push server at the one the app's
- * assets/push_server.ini names.
+ * the token and update servers at the addresses of stubs/platform.txt, the push server at the
+ * one the app's assets/push_server.ini names.
  */
 public class Servers {
 
 	public static TokenService token;
 	public static PushServer push;
+	public static UpdateServer update;
 
 	public static synchronized void start() {
 		if (token != null)
@@ -27,6 +28,8 @@ public class Servers {
 			}
 			push = new PushServer(ini.getProperty("push_server_addr"),
 					Integer.parseInt(ini.getProperty("push_server_port")));
+			hp = Library.get().servers.get("update").split(":");
+			update = new UpdateServer(hp[0], Integer.parseInt(hp[1]));
 		} catch (IOException e) {
 			throw new IllegalStateException("the platform's servers", e);
 		}
