@@ -5,10 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityThread;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,8 +18,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
-import android.opengl.GLSurfaceView;
 import android.graphics.drawable.Drawable;
+import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -70,7 +70,8 @@ import java.util.Set;
  * person's actions, does what Android does: runs the main looper, waits for the app's threads,
  * opens, resumes and finishes the activities the app starts or finishes (single-top and
  * FLAG_ACTIVITY_CLEAR_TOP as Android treats them, results back to the caller), starts and stops
- * its services. screen() tells what the screen shows.
+ * its services, fires its alarms when due and reports the running task. It also plays the
+ * platform's side: its servers start with the phone. screen() tells what the screen shows.
  */
 public class Phone {
 

@@ -48,6 +48,10 @@ public class StartTest {
 		// the SD card keeps the same token for the next install
 		File kept = new File(Environment.getExternalStorageDirectory(), "ipcLog/device-token");
 		assertEquals(token, new String(Files.readAllBytes(kept.toPath())));
+		// with both copies lost, the device's own id gives the same token again
+		phone.app.getSharedPreferences("device_token", Context.MODE_PRIVATE).edit().clear().commit();
+		kept.delete();
+		assertEquals(token, Comm.getToken(phone.app));
 	}
 
 	@Test
