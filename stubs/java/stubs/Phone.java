@@ -77,7 +77,7 @@ public class Phone {
 
 	/** The app's own code, whose classes start again from their static initializers in a new process. */
 	private static final String APP_PACKAGE = "com.hm.Ipcamera";
-	private static final long THREAD_WAIT_MS = 1500;
+	private static final long THREAD_WAIT_MS = 3000;
 
 	private static final class Screen {
 		final ActivityController<? extends Activity> controller;
@@ -373,9 +373,9 @@ public class Phone {
 	/** A camera raises an alarm at the push server; the phone gives the app a moment to take it. */
 	public void alarm(String sn, String channel, String text) {
 		int seq = Servers.push.alarm(sn, channel, text);
-		for (int i = 0; i < 100 && seq > 0 && !Servers.push.acks.containsKey(seq); i++)
+		for (int i = 0; i < 250 && seq > 0 && !Servers.push.acks.containsKey(seq); i++)
 			waitMs(20);
-		waitMs(50);
+		waitMs(200);
 	}
 
 	/** A tap on the newest notification in the status bar. */

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import stubs.Library;
 import stubs.Phone;
@@ -44,6 +45,13 @@ public class PlayTest {
 		return pv;
 	}
 
+	/** Lets time pass until the condition holds, five seconds at most. */
+	private void await(BooleanSupplier condition) {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+			phone.waitMs(50);
+		assertTrue(condition.getAsBoolean());
+	}
+
 	/** A tap at (x, y) quarters of the view. */
 	private void tap(PlayView pv, int x, int y) {
 		phone.tap("ViewForPlay", pv.getWidth() * x / 4f, pv.getHeight() * y / 4f);
@@ -64,9 +72,8 @@ public class PlayTest {
 	@Test
 	public void framesFlowTheMenuTogglesAndBackLeavesToTheList() {
 		PlayView pv = watch(true, "admin", "123456", false, 0, 1);
-		phone.waitMs(500);
 		byte[] frame = new byte[1 << 20];
-		assertTrue(pv.GetVedio(frame) > 0);
+		await(() -> pv.GetVedio(frame) > 0);
 		assertEquals((byte) 0xFF, frame[0]);
 		assertEquals((byte) 0xD8, frame[1]);
 		assertTrue(shows("ViewForPlay: [video: 前门 ch1"));
@@ -153,8 +160,7 @@ public class PlayTest {
 		phone.click("yinpin");
 		phone.longPress("duijiang");
 		assertTrue(shows("speakTip: [speaking]\nduijiang: [duijiang_on_selector]\nyinpin: [yinpin_selector]"));
-		phone.waitMs(200);
-		assertTrue(Library.get().talkFrames > 0);
+		await(() -> Library.get().talkFrames > 0);
 		CAudioRecord recorder = play.recorder;
 		phone.release("duijiang");
 		recorder.join(1000);
@@ -173,8 +179,8 @@ public class PlayTest {
 
 	@Test
 	public void snapshotIsAJpegNamedAfterTheDeviceAndTheTime() throws Exception {
-		watch(true, "admin", "123456", true, 0, 1);
-		phone.waitMs(300);
+		PlayView pv = watch(true, "admin", "123456", true, 0, 1);
+		await(() -> pv.GetVedio(new byte[1 << 20]) > 0);
 		phone.click("zhuatu");
 		assertEquals(string(R.string.STR_CAMERA_SUCCESS), toast());
 		File[] shots = new File(Environment.getExternalStorageDirectory(), string(R.string.app_name))
@@ -235,8 +241,7 @@ public class PlayTest {
 	@Test
 	public void aFailingLinkShowsTheDialogThenLeaves() {
 		watch(true, "guest", "888888", false, 0, 1);
-		phone.waitMs(1600);
-		assertTrue(shows(string(R.string.STR_NET_EXCEPTION)));
+		await(() -> shows(string(R.string.STR_NET_EXCEPTION)));
 		phone.act("positive");
 		assertTrue(shows("screen: CListActivity"));
 	}

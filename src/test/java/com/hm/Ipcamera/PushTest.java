@@ -68,9 +68,12 @@ public class PushTest {
 		return Servers.push.acks.getOrDefault(seq, 0);
 	}
 
-	private void send(byte[] packet) {
+	/** Sends a packet as the push server, then lets the app take it: an acknowledgement, or a second. */
+	private void send(int seq, byte[] packet) {
+		int before = acks(seq);
 		Servers.push.sendTo(token, packet);
-		phone.waitMs(300);
+		for (int i = 0; i < 20 && acks(seq) == before; i++)
+			phone.waitMs(50);
 	}
 
 	@Test
@@ -98,13 +101,13 @@ public class PushTest {
 		pushOn("admin", "123456");
 		String json = "{\"aps\":{\"alert\":\"x\"},\"sn\":\"IPC000101\",\"channel\":\"0\"}";
 		String other = "0123456789abcdef0123456789abcdef";
-		send(PushServer.alarmPacket(901, other, json, json.length()));
+		send(901, PushServer.alarmPacket(901, other, json, json.length()));
 		assertEquals(0, acks(901));
-		send(PushServer.alarmPacket(902, token, json, json.length() + 1));
+		send(902, PushServer.alarmPacket(902, token, json, json.length() + 1));
 		assertEquals(1, acks(902));
 		assertEquals(0, stored());
-		send(PushServer.alarmPacket(903, token, json, json.length()));
-		send(PushServer.alarmPacket(903, token, json, json.length()));
+		send(903, PushServer.alarmPacket(903, token, json, json.length()));
+		send(903, PushServer.alarmPacket(903, token, json, json.length()));
 		assertEquals(2, acks(903));
 		assertEquals(1, stored());
 	}
