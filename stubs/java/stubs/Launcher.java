@@ -19,9 +19,10 @@ import java.io.InputStreamReader;
  * The actions (a view by its id name, "android:..." for the platform's):
  *   type ID TEXT | click ID | longpress ID | release ID | tap ID X Y | row POSITION
  *   menu ID | back | menukey | positive | negative | neutral | broadcast ACTION
- *   wait MS | restart (the app's process ends, and its icon is tapped again)
+ *   wait MS | restart (the app's main process ends, and its icon is tapped again)
  *   alarm SN CHANNEL TEXT (a camera raises an alarm at the push server) | notification (a tap on
- *   the newest one in the status bar)
+ *   the newest one in the status bar) | network wifi|mobile|none | call (a call comes in)
+ *   files (lists the SD card's files)
  */
 public class Launcher {
 
@@ -57,8 +58,10 @@ public class Launcher {
 					System.out.println("cannot: " + e.getMessage());
 				}
 				System.out.print(phone.screen());
-				if (line.trim().equals("menukey") && phone.exitStatus == null)
+				if (line.trim().equals("menukey") && phone.topActivity() != null)
 					System.out.print(phone.menuItems());
+				else if (line.trim().equals("files"))
+					System.out.print(phone.files());
 			}
 		}
 	}

@@ -67,8 +67,12 @@ public class Library {
 		return instance;
 	}
 
-	/** The app's process starts again: so does the library. */
+	/** The app's process ends or starts again: so does the library, and its camera stream stops. */
 	public static synchronized void reset() {
+		if (instance != null)
+			synchronized (instance) {
+				instance.streaming = false;
+			}
 		instance = null;
 	}
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityThread;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -19,11 +20,14 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
+import android.telephony.TelephonyManager;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -33,6 +37,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
@@ -50,6 +55,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -70,8 +76,11 @@ import java.util.Set;
  * person's actions, does what Android does: runs the main looper, waits for the app's threads,
  * opens, resumes and finishes the activities the app starts or finishes (single-top and
  * FLAG_ACTIVITY_CLEAR_TOP as Android treats them, results back to the caller), starts and stops
- * its services, fires its alarms when due and reports the running task. It also plays the
- * platform's side: its servers start with the phone. screen() tells what the screen shows.
+ * its services, fires its alarms when due and reports the running task. The app's main process
+ * ends on System.exit or an uncaught exception (its screens go; PushService, in a process of its
+ * own, runs on), and starts again for a tap on a notification, a broadcast to the app's manifest
+ * receivers or the app's icon. It also plays the platform's side: its servers start with the
+ * phone. screen() tells what the screen shows.
  */
 public class Phone {
 
@@ -107,8 +116,18 @@ public class Phone {
 	public Application app;
 	/** A screen of another app (settings, installer) that the last action opened, else null. */
 	public Intent outside;
-	/** The app process's exit status once it has called System.exit, else null. */
+	/** The app's main process runs. */
+	private boolean running;
+	/** The exit status with which the app's main process last called System.exit, while it is ended, else null. */
 	public Integer exitStatus;
+	/** The uncaught exception that last ended the app's main process, while it is ended, else null. */
+	public volatile Throwable crash;
+
+	/** The phone's own last handler of uncaught exceptions: the app has stopped. */
+	private final Thread.UncaughtExceptionHandler stopped = (thread, e) -> {
+		if (crash == null)
+			crash = e;
+	};
 
 	/** Starts the app's process and its launcher activity; without sdcard the phone has no SD card. */
 	public void start(boolean sdcard) {
@@ -116,15 +135,17 @@ public class Phone {
 		launch();
 	}
 
-	/** Turns the phone on: the SD card in or out, the app's process and application started. */
+	/** Turns the phone on, its clock set to this machine's: the SD card in or out, the app's process and application started. */
 	public void boot(boolean sdcard) {
 		last = this;
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		ShadowEnvironment.setExternalStorageState(sdcard ? Environment.MEDIA_MOUNTED
 				: Environment.MEDIA_REMOVED);
 		newProcess();
 		Library.reset();
 		Servers.start();
-		ShadowAlarmManager.setAutoSchedule(true);
+		ShadowAlarmManager.setAutoSchedule(false);
+		running = true;
 		app = RuntimeEnvironment.getApplication();
 	}
 
@@ -145,18 +166,18 @@ public class Phone {
 		if (last != null)
 			last.stopServices();
 		last = null;
+		Library.reset();
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
-	/** The app's process ends (its screens and services with it), then its icon is tapped again. */
+	/** The app's main process ends (its screens with it), then its icon is tapped again. */
 	public void restart() {
-		for (Screen s : new ArrayList<>(screens))
-			close(s);
-		stopServices();
-		exitStatus = null;
-		newProcess();
-		Library.reset();
-		app.onCreate();
-		launch();
+		if (running)
+			endMainProcess();
+		run(() -> {
+			startMainProcess();
+			open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+		});
 	}
 
 	/** A tap on the app's icon: its launcher activity opens. */
@@ -164,8 +185,39 @@ public class Phone {
 		run(() -> open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1));
 	}
 
-	/** The app's classes start over from their static initializers, as in a new process. */
-	private static void newProcess() {
+	/** The app's main process starts anew, without a screen: its classes, the library and MyApp.onCreate. */
+	private void startMainProcess() {
+		newProcess();
+		Library.reset();
+		exitStatus = null;
+		crash = null;
+		running = true;
+		app.onCreate();
+	}
+
+	/** The app's main process ends: its screens go, and what it left for the main thread with them. */
+	private void endMainProcess() {
+		running = false;
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			try {
+				close(screens.get(i));
+			} catch (RuntimeException | Error e) {
+				// the process has ended: what its code does now goes nowhere
+			}
+		}
+		screens.clear();
+		try {
+			shadowOf(Looper.getMainLooper()).idle();
+		} catch (RuntimeException | Error e) {
+			// the same
+		}
+		Library.reset();
+		updateTasks();
+	}
+
+	/** The app's classes start over from their static initializers, as in a new process with only the phone's handler of uncaught exceptions. */
+	private void newProcess() {
+		Thread.setDefaultUncaughtExceptionHandler(stopped);
 		ClassLoader loader = Phone.class.getClassLoader();
 		List<String> names = new ArrayList<>();
 		try {
@@ -258,6 +310,14 @@ public class Phone {
 		case "notification":
 			notification();
 			break;
+		case "network":
+			network(w[1]);
+			break;
+		case "call":
+			call();
+			break;
+		case "files":
+			break; // the launcher prints files()
 		default:
 			throw new IllegalArgumentException("unknown action: " + w[0]);
 		}
@@ -316,13 +376,14 @@ public class Phone {
 		if (position < 0 || position >= l.getCount())
 			throw new IllegalArgumentException("no row " + position);
 		View shown = l.getChildAt(position - l.getFirstVisiblePosition());
-		run(() -> l.performItemClick(shown != null ? shown : l.getAdapter().getView(position, null, l),
-				position, l.getAdapter().getItemId(position)));
+		if (shown == null)
+			throw new IllegalArgumentException("row " + position + " is not shown");
+		run(() -> l.performItemClick(shown, position, l.getAdapter().getItemId(position)));
 	}
 
 	/** Chooses an item of the options menu, as the menu key shows it. */
 	public void menu(String id) {
-		Activity a = top().activity;
+		Activity a = front().activity;
 		Menu menu = optionsMenu(a);
 		MenuItem item = menu == null ? null : menu.findItem(idOf(id));
 		if (item == null || !item.isVisible())
@@ -330,18 +391,24 @@ public class Phone {
 		run(() -> a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item));
 	}
 
+	/** A key goes to the front window that takes focus: a dialog, not a pop-up menu. */
 	public void key(int keyCode) {
-		List<View> roots = windows();
-		View focused = roots.get(roots.size() - 1);
+		front();
+		View focused = null;
+		for (View root : windows())
+			if ((((WindowManager.LayoutParams) root.getLayoutParams()).flags
+					& WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0)
+				focused = root;
+		View target = focused;
 		run(() -> {
 			KeyEvent down = new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
 					KeyEvent.ACTION_DOWN, keyCode, 0);
-			if (focused == top().activity.getWindow().getDecorView()) {
+			if (target == top().activity.getWindow().getDecorView()) {
 				top().activity.dispatchKeyEvent(down);
 				top().activity.dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP));
 			} else {
-				focused.dispatchKeyEvent(down);
-				focused.dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP));
+				target.dispatchKeyEvent(down);
+				target.dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP));
 			}
 		});
 	}
@@ -352,22 +419,91 @@ public class Phone {
 		run(() -> v.performClick());
 	}
 
+	/** A system broadcast; one for the app's manifest receivers starts its main process when it has ended. */
 	public void broadcast(Intent intent) {
-		run(() -> app.sendBroadcast(intent));
+		run(() -> {
+			if (!running && !app.getPackageManager().queryBroadcastReceivers(intent, 0).isEmpty())
+				startMainProcess();
+			app.sendBroadcast(intent);
+		});
+	}
+
+	/** The phone's network becomes Wi-Fi, mobile data or none, and the phone says so in a broadcast. */
+	public void network(String type) {
+		if (!type.matches("wifi|mobile|none"))
+			throw new IllegalArgumentException("network wifi|mobile|none");
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (int t : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
+			boolean on = type.equals(t == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile");
+			shadowOf(cm).setNetworkInfo(t, ShadowNetworkInfo.newInstance(null, t, 0, true,
+					on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+		}
+		broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	/** A call comes in: the phone rings, then the call state is idle again, each with its broadcast. */
+	public void call() {
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		for (int state : new int[] { TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_IDLE }) {
+			shadowOf(tm).setCallState(state, "10086");
+			broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE,
+					state == TelephonyManager.CALL_STATE_RINGING ? TelephonyManager.EXTRA_STATE_RINGING
+							: TelephonyManager.EXTRA_STATE_IDLE));
+		}
+	}
+
+	/** The files on the SD card, one a line: its path under the card and its size. */
+	public String files() {
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
+			return "no SD card\n";
+		File card = Environment.getExternalStorageDirectory();
+		StringBuilder sb = new StringBuilder();
+		try (java.util.stream.Stream<java.nio.file.Path> all = java.nio.file.Files.walk(card.toPath())) {
+			all.filter(java.nio.file.Files::isRegularFile).sorted().forEach(f -> sb.append("sdcard: ")
+					.append(card.toPath().relativize(f)).append(" (").append(f.toFile().length()).append(" bytes)\n"));
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return sb.toString();
 	}
 
 	/** The person waits: time passes for the app and the devices. */
 	public void waitMs(long ms) {
 		run(() -> {
-			for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end;) {
-				try {
-					Thread.sleep(10);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			}
+			for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end;)
+				tick();
 		});
+	}
+
+	/** Ten milliseconds pass for the app's threads and its main looper; alarms that are due go off. */
+	private void tick() {
+		try {
+			Thread.sleep(10);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		if (crashed())
+			endMainProcess();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		fireAlarms();
+	}
+
+	/** An uncaught exception has stopped the app, and its main process is still to end. */
+	private boolean crashed() {
+		return running && crash != null;
+	}
+
+	/** The alarms that are due go off; a broadcast's starts the app's main process when it has ended. */
+	private void fireAlarms() {
+		ShadowAlarmManager am = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm a : am.getScheduledAlarms()) {
+			// the phone's clocks are one here: elapsed real time is the wall clock
+			if (a.triggerAtTime > SystemClock.elapsedRealtime())
+				continue;
+			if (!running && a.operation != null && a.operation.isBroadcast())
+				startMainProcess();
+			am.fireAlarm(a);
+		}
 	}
 
 	/** A camera raises an alarm at the push server; the phone gives the app a moment to take it. */
@@ -384,6 +520,8 @@ public class Phone {
 		if (shown.length == 0)
 			throw new IllegalArgumentException("no notification");
 		run(() -> {
+			if (!running)
+				startMainProcess();
 			try {
 				shown[shown.length - 1].getNotification().contentIntent.send();
 			} catch (PendingIntent.CanceledException e) {
@@ -396,10 +534,12 @@ public class Phone {
 		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	/** Runs a step of the phone's own, then does what Android does until the app is idle. */
+	/**
+	 * Runs a step of the phone's own, then does what Android does until the app is idle. An
+	 * exception that leaves the app's code on the main thread goes to the thread's handler of
+	 * uncaught exceptions, as one on the app's own threads does; either ends the main process.
+	 */
 	public void run(Runnable step) {
-		if (exitStatus != null)
-			throw new IllegalArgumentException("the app has ended (restart starts it again)");
 		knownThreads = Thread.getAllStackTraces().keySet();
 		outside = null;
 		try {
@@ -408,17 +548,22 @@ public class Phone {
 		} catch (AppExit e) {
 			exitStatus = e.status;
 			startActivities();
+		} catch (RuntimeException | Error e) {
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
 		}
+		if (crashed() || running && exitStatus != null)
+			endMainProcess();
 	}
 
 	// ---- what Android does between actions ----
 
 	private void settle() {
 		long start = System.currentTimeMillis();
-		while (true) {
+		while (!crashed()) {
 			// sampled first: what the threads did before they ended is then seen below
 			boolean busy = appThreadsBusy();
 			shadowOf(Looper.getMainLooper()).idle();
+			fireAlarms();
 			boolean changed = startActivities() | finishActivities() | runServices();
 			if (changed) {
 				updateTasks();
@@ -427,12 +572,7 @@ public class Phone {
 			if (!busy && shadowOf(Looper.getMainLooper()).isIdle()
 					|| System.currentTimeMillis() - start > THREAD_WAIT_MS)
 				break;
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			tick();
 		}
 	}
 
@@ -642,6 +782,13 @@ public class Phone {
 		return screens.isEmpty() ? null : screens.get(screens.size() - 1);
 	}
 
+	/** The screen in front, for an action that needs one. */
+	private Screen front() {
+		if (top() == null)
+			throw new IllegalArgumentException("no screen of the app is shown");
+		return top();
+	}
+
 	/** The top activity's window and the dialogs and pop-ups over it, bottom first. */
 	private List<View> windows() {
 		List<View> roots = new ArrayList<>();
@@ -706,10 +853,13 @@ public class Phone {
 		if (outside != null)
 			sb.append("another app: ").append(outside.getAction()).append(' ').append(outside.getDataString())
 					.append(' ').append(outside.getType()).append('\n');
-		if (exitStatus != null)
-			return sb.append("the app has ended (exit ").append(exitStatus).append(")\n").toString();
+		if (crash != null)
+			sb.append("the app has stopped: ").append(crash).append('\n');
+		else if (exitStatus != null)
+			sb.append("the app has ended (exit ").append(exitStatus).append(")\n");
 		Screen top = top();
-		sb.append("screen: ").append(top == null ? "none" : top.activity.getClass().getSimpleName()).append('\n');
+		if (running)
+			sb.append("screen: ").append(top == null ? "none" : top.activity.getClass().getSimpleName()).append('\n');
 		for (View root : windows()) {
 			if (top == null || root != top.activity.getWindow().getDecorView())
 				sb.append(root.getClass().getSimpleName().contains("Popup") ? "popup:\n" : "dialog:\n");
@@ -764,11 +914,13 @@ public class Phone {
 		if (v.getVisibility() != View.VISIBLE)
 			return;
 		if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
+			// the rows it has laid out: looking at them moves nothing in the app's adapter
 			AdapterView<?> list = (AdapterView<?>) v;
-			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			for (int i = 0; i < list.getChildCount(); i++) {
 				StringBuilder row = new StringBuilder();
-				render(list.getAdapter().getView(i, null, (ViewGroup) v), row);
-				sb.append("row ").append(i).append(":\n").append(row.toString().replaceAll("(?m)^", "  "));
+				render(list.getChildAt(i), row);
+				sb.append("row ").append(list.getFirstVisiblePosition() + i).append(":\n")
+						.append(row.toString().replaceAll("(?m)^", "  "));
 			}
 			return;
 		}

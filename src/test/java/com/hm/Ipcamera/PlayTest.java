@@ -84,6 +84,10 @@ public class PlayTest {
 		tap(pv, 2, 2);
 		assertFalse(shows("popup:"));
 		assertFalse(shows("zoomin:"));
+		tap(pv, 2, 2);
+		phone.act("back");
+		assertFalse(shows("popup:"));
+		assertFalse(shows("zoomin:"));
 		phone.act("back");
 		assertTrue(shows("screen: CListActivity"));
 		phone.row(1);
@@ -236,6 +240,9 @@ public class PlayTest {
 		assertTrue(shows("title: 前门"));
 		phone.broadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL));
 		assertTrue(shows("title: 前门"));
+		phone.row(1);
+		phone.call();
+		assertTrue(shows("screen: CListActivity"));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 
 import com.hm.Ipcamera.Data.DataManager;
 import com.hm.Ipcamera.Database.PushMsgProvider;
@@ -20,12 +21,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.LocalDate;
+
 import stubs.Phone;
 import stubs.PhoneRunner;
 import stubs.PushServer;
 import stubs.Servers;
 
-/** Jobs 19, 20 and 21: the push service, the alarm list, and an alarm while watching. */
+/** Jobs 19, 20, 21 and 23: the push service, the alarm list, an alarm while watching, a crash. */
 @RunWith(PhoneRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class PushTest {
@@ -33,9 +38,10 @@ public class PushTest {
 	private final Phone phone = new Phone();
 	private String token;
 
-	/** Logs in, turns push on in the settings and waits for the service's first heartbeat. */
+	/** Logs in with the save box ticked, turns push on in the settings and waits for the service's first heartbeat. */
 	private void pushOn(String user, String password) {
 		phone.start(true);
+		phone.click("bSave");
 		login(user, password);
 		phone.menu("menu_settings");
 		phone.row(1);
@@ -88,7 +94,7 @@ public class PushTest {
 		Cursor c = phone.app.getContentResolver().query(PushMsgProvider.PUSH_MESSAGE_RUI, null, null, null, "_id");
 		c.moveToFirst();
 		assertEquals("前门有人移动", c.getString(c.getColumnIndex("message")));
-		assertTrue(c.getString(c.getColumnIndex("time")).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		assertTrue(c.getString(c.getColumnIndex("time")).matches(LocalDate.now() + " \\d\\d:\\d\\d:\\d\\d"));
 		c.close();
 
 		phone.broadcast(new Intent("com.hm.ipcamera.close_ps"));
@@ -128,14 +134,19 @@ public class PushTest {
 	}
 
 	@Test
-	public void anAlarmOpensItsDeviceFromTheListAndFromTheLogin() {
+	public void anAlarmOpensItsDeviceFromTheListTheLoginAndAClosedApp() {
 		pushOn("admin", "123456");
 		phone.alarm("IPC000101", "0", "前门有人移动");
+		phone.alarm("DVS000201", "2", "主机通道3报警");
 		phone.notification();
+		assertTrue(shows("row 0:\n  id_tv_time: " + LocalDate.now()));
 		phone.row(0);
 		phone.act("positive");
-		assertTrue(shows("ViewForPlay: [video: 前门 ch1"));
-		assertEquals(0, stored());
+		assertTrue(shows("ViewForPlay: [video: 监控主机 ch3"));
+		assertEquals(1, stored());
+		phone.notification();
+		assertTrue(shows("id_tv_msg: 前门有人移动"));
+		phone.act("back");
 
 		phone.act("back");
 		phone.act("back");
@@ -145,6 +156,32 @@ public class PushTest {
 		phone.row(0);
 		phone.act("positive");
 		assertTrue(shows("ViewForPlay: [video: 仓库门 ch1"));
+
+		phone.act("back");
+		phone.act("back");
+		phone.click("Button_exit");
+		phone.act("positive");
+		phone.alarm("IPC000102", "0", "大厅东有人");
+		assertTrue(shows("共 2 条报警消息"));
+		phone.notification();
+		phone.row(0);
+		phone.act("positive");
+		assertTrue(shows("ViewForPlay: [video: 大厅东 ch1"));
+	}
+
+	@Test
+	public void anUncaughtExceptionStopsTheAppAndLeavesACrashLog() throws Exception {
+		pushOn("admin", "123456");
+		phone.alarm("IPC000101", "x", "报警");
+		phone.notification();
+		phone.row(0);
+		phone.act("positive");
+		assertTrue(phone.crash instanceof NumberFormatException);
+		assertTrue(shows("the app has stopped: java.lang.NumberFormatException"));
+		assertTrue(shows("status bar: "));
+		String log = phone.files().replaceAll("(?s).*sdcard: (ipcLog/ipc\\.crashlog-\\d{8}-\\d{6}\\.txt).*", "$1");
+		String trace = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), log).toPath()));
+		assertTrue(trace, trace.contains("NumberFormatException") && trace.contains("CActiveMessage.connectDeviceByID"));
 	}
 
 	@Test

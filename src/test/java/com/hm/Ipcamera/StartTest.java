@@ -2,16 +2,13 @@ package com.hm.Ipcamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
+import android.provider.Settings;
 
 import com.hm.Ipcamera.Comm.Comm;
 import com.hm.huamai110.R;
@@ -19,7 +16,6 @@ import com.hm.huamai110.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -28,7 +24,7 @@ import java.nio.file.Files;
 import stubs.Phone;
 import stubs.PhoneRunner;
 
-/** Jobs 1, 2 (empty field), 3 (saved fields), 4, 22 and 23: the start and the login screen. */
+/** Jobs 1, 2 (empty field), 3 (saved fields), 4 and 22: the start and the login screen. */
 @RunWith(PhoneRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartTest {
@@ -111,54 +107,27 @@ public class StartTest {
 
 	@Test
 	public void startWithoutNetworkOffersTheSettings() {
-		phone.boot(true);
-		setNetwork(null);
-		phone.launch();
+		phone.start(true);
+		phone.network("none");
+		phone.restart();
 		assertTrue(phone.screen().contains(phone.app.getString(R.string.net_tip)));
+		phone.act("positive");
+		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, phone.outside.getAction());
 	}
 
 	@Test
-	public void networkChangeBroadcastRechecksTheNetwork() {
+	public void theNetworkChoosesTheLiveViewsStream() {
 		phone.start(true);
-		MyApp app = (MyApp) phone.app;
-		setNetwork(null);
-		phone.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		assertFalse(app.CheckNetWork());
-		setNetwork(ConnectivityManager.TYPE_WIFI);
-		phone.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		assertEquals(StateDefine.WIFI_STATE_CONNECTED, app.getWifiState());
-		setNetwork(ConnectivityManager.TYPE_MOBILE);
-		phone.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		assertEquals(StateDefine.WIFI_STATE_NOT_CONNECT, app.getWifiState());
-	}
-
-	/** Only the given network type connected, or none. */
-	private void setNetwork(Integer type) {
-		ConnectivityManager cm = (ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		for (int t : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
-			NetworkInfo.State state = type != null && type == t ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
-			shadowOf(cm).setNetworkInfo(t, ShadowNetworkInfo.newInstance(null, t, 0, true, state));
-		}
-	}
-
-	@Test
-	public void uncaughtExceptionLeavesACrashLog() throws Exception {
-		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-		Throwable[] handedOn = new Throwable[1];
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn[0] = e);
-		phone.start(true);
-		Thread worker = new Thread(() -> {
-			throw new IllegalStateException("broken on purpose");
-		});
-		worker.start();
-		worker.join();
-		Thread.setDefaultUncaughtExceptionHandler(before);
-		assertEquals("broken on purpose", handedOn[0].getMessage());
-		File[] logs = new File(Environment.getExternalStorageDirectory(), "ipcLog")
-				.listFiles((d, name) -> name.matches("ipc\\.crashlog-\\d{8}-\\d{6}\\.txt"));
-		assertNotNull(logs);
-		assertEquals(1, logs.length);
-		String log = new String(Files.readAllBytes(logs[0].toPath()));
-		assertTrue(log, log.contains("IllegalStateException: broken on purpose"));
+		phone.network("wifi");
+		phone.type("EditText_UserName", "admin");
+		phone.type("EditText_PassWord", "123456");
+		phone.click("Button_Login");
+		phone.row(0);
+		phone.row(1);
+		assertTrue(phone.screen().contains("video: 前门 ch1 HD"));
+		phone.act("back");
+		phone.network("mobile");
+		phone.row(1);
+		assertTrue(phone.screen().contains("video: 前门 ch1 SD"));
 	}
 }
