@@ -32,6 +32,8 @@ public class Library {
 	public static final int ERR_WRONG_PASSWORD = 2;
 	/** Error number of DistributeMessage(22): the device's link failed. */
 	public static final int ERR_LINK = 3;
+	/** Error number shown with code 121: the device has no such channel (they count from 0). */
+	public static final int ERR_NO_SUCH_CHANNEL = 4;
 	/** Frames a linkfails device sends before its link fails. */
 	static final int FRAMES_BEFORE_LINK_FAILS = 5;
 	static final int FRAME_MS = 200;
@@ -349,7 +351,14 @@ public class Library {
 			pending = true;
 		}
 		mm.setProcessMessage(116, true);
-		for (int code : new int[] { 117, 119, 120, 122, 123, 128, 129 })
+		mm.setProcessText(117, 0);
+		mm.setProcessText(119, 0);
+		if (ch < 0 || ch >= d.channels) {
+			// the dialog stays, with its Cancel button
+			mm.setProcessText(121, ERR_NO_SUCH_CHANNEL);
+			return;
+		}
+		for (int code : new int[] { 120, 122, 123, 128, 129 })
 			mm.setProcessText(code, 0);
 		mm.setProcessEnd();
 		synchronized (this) {

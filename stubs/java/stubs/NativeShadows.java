@@ -232,14 +232,16 @@ public class NativeShadows {
 			Library.get().ptz(0, -1, 0);
 		}
 
+		/** Zooms out: its only caller is the zoom-out button ("Zoom out"). */
 		@Implementation
 		public static void ZoomIn() {
-			Library.get().ptz(0, 0, 1);
+			Library.get().ptz(0, 0, -1);
 		}
 
+		/** Zooms in: its only caller is the zoom-in button ("Zoom in"). */
 		@Implementation
 		public static void ZoomOut() {
-			Library.get().ptz(0, 0, -1);
+			Library.get().ptz(0, 0, 1);
 		}
 	}
 

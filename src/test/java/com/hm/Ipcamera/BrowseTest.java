@@ -50,6 +50,19 @@ public class BrowseTest {
 	}
 
 	@Test
+	public void theProgressDialogShowsATextForEveryCode() {
+		phone.start(true);
+		CMessageManager mm = CMessageManager.GetInstance();
+		phone.run(() -> mm.setProcessMessage(104, true));
+		for (int code = 100; code <= 166; code++) {
+			int sent = code;
+			phone.run(() -> mm.setProcessText(sent, 7));
+			String screen = phone.screen();
+			assertTrue(code + screen, screen.matches("(?s).*\nandroid:message: [^\n]+ \\[Err:7\\]\n.*"));
+		}
+	}
+
+	@Test
 	public void anotherAccountAfterLogoutSeesOnlyItsOwn() {
 		phone.start(true);
 		login("admin", "123456", false);

@@ -107,9 +107,10 @@ public class PlayTest {
 		assertTrue(shows("pan 1 tilt -1 zoom 0"));
 		tap(pv, 2, 2);
 		phone.click("zoomin");
-		assertFalse(shows("zoom 0"));
+		assertTrue(shows("zoom 1"));
 		phone.click("zoomout");
-		assertTrue(shows("zoom 0"));
+		phone.click("zoomout");
+		assertTrue(shows("zoom -1"));
 	}
 
 	@Test

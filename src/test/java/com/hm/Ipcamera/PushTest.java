@@ -206,7 +206,7 @@ public class PushTest {
 	}
 
 	@Test
-	public void anAlarmOfADeviceTheAccountLacksIsNotFound() {
+	public void anAlarmOfADeviceOrAChannelTheAccountLacksIsRefused() {
 		pushOn("guest", "888888");
 		phone.alarm("IPC000101", "0", "前门有人移动");
 		phone.notification();
@@ -214,5 +214,16 @@ public class PushTest {
 		phone.act("positive");
 		assertEquals(phone.app.getString(R.string.not_found_sn), ShadowToast.getTextOfLatestToast());
 		assertTrue(shows("screen: CListActivity"));
+
+		phone.alarm("IPC000301", "1", "仓库门报警");
+		phone.notification();
+		phone.row(0);
+		phone.act("positive");
+		assertTrue(shows("android:message: " + phone.app.getString(R.string.STR_DEVICE_CONNECT_ERROR) + " [Err:4]"));
+		phone.act("neutral");
+		String screen = phone.screen();
+		assertTrue(screen, screen.startsWith("screen: CListActivity") && !screen.contains("dialog:"));
+		phone.row(0);
+		assertTrue(shows("title: 仓库门"));
 	}
 }
