@@ -62,6 +62,8 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -70,6 +72,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Stream;
 
 /**
  * The phone (stubs/), played by Robolectric: it starts the app from its manifest and, between a
@@ -176,13 +179,17 @@ public class Phone {
 			endMainProcess();
 		run(() -> {
 			startMainProcess();
-			open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+			open(launchIntent(), -1);
 		});
 	}
 
 	/** A tap on the app's icon: its launcher activity opens. */
 	public void launch() {
-		run(() -> open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1));
+		run(() -> open(launchIntent(), -1));
+	}
+
+	private Intent launchIntent() {
+		return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 	}
 
 	/** The app's main process starts anew, without a screen: its classes, the library and MyApp.onCreate. */
@@ -205,7 +212,6 @@ public class Phone {
 				// the process has ended: what its code does now goes nowhere
 			}
 		}
-		screens.clear();
 		try {
 			shadowOf(Looper.getMainLooper()).idle();
 		} catch (RuntimeException | Error e) {
@@ -458,8 +464,8 @@ public class Phone {
 			return "no SD card\n";
 		File card = Environment.getExternalStorageDirectory();
 		StringBuilder sb = new StringBuilder();
-		try (java.util.stream.Stream<java.nio.file.Path> all = java.nio.file.Files.walk(card.toPath())) {
-			all.filter(java.nio.file.Files::isRegularFile).sorted().forEach(f -> sb.append("sdcard: ")
+		try (Stream<Path> all = Files.walk(card.toPath())) {
+			all.filter(Files::isRegularFile).sorted().forEach(f -> sb.append("sdcard: ")
 					.append(card.toPath().relativize(f)).append(" (").append(f.toFile().length()).append(" bytes)\n"));
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
