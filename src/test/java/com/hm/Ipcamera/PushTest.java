@@ -59,6 +59,13 @@ public class PushTest {
 		phone.click("Button_Login");
 	}
 
+	/** A tap on the notification, on the newest alarm in the list, then on its OK. */
+	private void openNewestAlarm() {
+		phone.notification();
+		phone.row(0);
+		phone.act("positive");
+	}
+
 	private boolean shows(String text) {
 		return phone.screen().contains(text);
 	}
@@ -152,9 +159,7 @@ public class PushTest {
 		phone.act("back");
 		assertTrue(shows("screen: CActivityMain"));
 		phone.alarm("IPC000301", "0", "仓库门被打开");
-		phone.notification();
-		phone.row(0);
-		phone.act("positive");
+		openNewestAlarm();
 		assertTrue(shows("ViewForPlay: [video: 仓库门 ch1"));
 
 		phone.act("back");
@@ -163,9 +168,7 @@ public class PushTest {
 		phone.act("positive");
 		phone.alarm("IPC000102", "0", "大厅东有人");
 		assertTrue(shows("共 2 条报警消息"));
-		phone.notification();
-		phone.row(0);
-		phone.act("positive");
+		openNewestAlarm();
 		assertTrue(shows("ViewForPlay: [video: 大厅东 ch1"));
 	}
 
@@ -173,9 +176,7 @@ public class PushTest {
 	public void anUncaughtExceptionStopsTheAppAndLeavesACrashLog() throws Exception {
 		pushOn("admin", "123456");
 		phone.alarm("IPC000101", "x", "报警");
-		phone.notification();
-		phone.row(0);
-		phone.act("positive");
+		openNewestAlarm();
 		assertTrue(phone.crash instanceof NumberFormatException);
 		assertTrue(shows("the app has stopped: java.lang.NumberFormatException"));
 		assertTrue(shows("status bar: "));
@@ -191,9 +192,7 @@ public class PushTest {
 		phone.row(0);
 		phone.row(1);
 		assertTrue(shows("ViewForPlay: [video: 前门 ch1"));
-		phone.notification();
-		phone.row(0);
-		phone.act("positive");
+		openNewestAlarm();
 		assertTrue(shows("android:message: 仓库门被打开"));
 		phone.act("negative");
 		assertTrue(shows("ViewForPlay: [video: 仓库门 ch1"));
@@ -209,16 +208,12 @@ public class PushTest {
 	public void anAlarmOfADeviceOrAChannelTheAccountLacksIsRefused() {
 		pushOn("guest", "888888");
 		phone.alarm("IPC000101", "0", "前门有人移动");
-		phone.notification();
-		phone.row(0);
-		phone.act("positive");
+		openNewestAlarm();
 		assertEquals(phone.app.getString(R.string.not_found_sn), ShadowToast.getTextOfLatestToast());
 		assertTrue(shows("screen: CListActivity"));
 
 		phone.alarm("IPC000301", "1", "仓库门报警");
-		phone.notification();
-		phone.row(0);
-		phone.act("positive");
+		openNewestAlarm();
 		assertTrue(shows("android:message: " + phone.app.getString(R.string.STR_DEVICE_CONNECT_ERROR) + " [Err:4]"));
 		phone.act("neutral");
 		String screen = phone.screen();
