@@ -173,6 +173,21 @@ public class PushTest {
 	}
 
 	@Test
+	public void anAlarmThatComesWhileTheDialogIsOpenLeavesTheTappedOneToOpen() {
+		pushOn("admin", "123456");
+		phone.alarm("IPC000101", "0", "前门有人移动");
+		phone.alarm("IPC000301", "0", "仓库门被打开");
+		phone.notification();
+		phone.row(1);
+		phone.alarm("IPC000102", "0", "大厅东有人");
+		phone.act("positive");
+		assertTrue(shows("ViewForPlay: [video: 前门 ch1"));
+		phone.notification();
+		assertTrue(shows("id_tv_msg: 仓库门被打开"));
+		assertFalse(shows("id_tv_msg: 前门有人移动"));
+	}
+
+	@Test
 	public void anUncaughtExceptionStopsTheAppAndLeavesACrashLog() throws Exception {
 		pushOn("admin", "123456");
 		phone.alarm("IPC000101", "x", "报警");

@@ -133,15 +133,19 @@ public class NotificationDetailsActivity extends ListActivity implements View.On
 	@Override
 	public void onListItemClick(ListView listView, View view, int position, long id) 
 	{
-		// The row's fields are read only when OK is pressed, not at tap time.
+		// The row's fields are read at tap time: a redraw while the dialog is open moves the cursor.
 		final Cursor cursor = (Cursor)listView.getItemAtPosition(position);
+		final String rowId = cursor.getString(cursor.getColumnIndex("_id"));
+		final String message = cursor.getString(cursor.getColumnIndex("message"));
+		final String sn = cursor.getString(cursor.getColumnIndex("sn"));
+		final String channel = cursor.getString(cursor.getColumnIndex("channel"));
 		showAlartDialog("提示", "是否查看实时视频？", new IDialogCallBack() 
 		{				
 			@Override
 			public void onClickOK() 
 			{	
 				// delete notification
-				String where = "_id="+cursor.getString(cursor.getColumnIndex("_id"));
+				String where = "_id="+rowId;
 				getContentResolver().delete(PushMsgProvider.PUSH_MESSAGE_RUI, where, null);
 				
 				// update notification
@@ -152,9 +156,9 @@ public class NotificationDetailsActivity extends ListActivity implements View.On
 				
 				// load bundle
 				Bundle bundle = new Bundle();
-				bundle.putString("PushContent", cursor.getString(cursor.getColumnIndex("message")));
-				bundle.putString("PushSn", cursor.getString(cursor.getColumnIndex("sn")));
-				bundle.putString("PushChannel", cursor.getString(cursor.getColumnIndex("channel")));				
+				bundle.putString("PushContent", message);
+				bundle.putString("PushSn", sn);
+				bundle.putString("PushChannel", channel);				
 				
 				// The push details reach the next screen through static MyApp fields, not intent
 				// extras.
@@ -188,8 +192,8 @@ public class NotificationDetailsActivity extends ListActivity implements View.On
 				}
 				
 				intentJump.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intentJump.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				intentJump.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);				
+				intentJump.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				intentJump.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);				
 				startActivity(intentJump);
 				
 				finish();	
