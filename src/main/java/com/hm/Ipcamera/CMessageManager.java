@@ -1,6 +1,7 @@
 package com.hm.Ipcamera;
 
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
@@ -19,7 +20,7 @@ public class CMessageManager
     protected static byte[] m_in_bytes;
     protected static AudioRecord m_in_rec;
     protected static int m_in_buf_size;
-    protected static boolean m_keep_running;
+    protected static volatile boolean m_keep_running;
     
 	private static CMessageManager m_instance = null;//实例指针
 	private static CActiveMessage m_active;//当前显示活动节点
@@ -50,6 +51,16 @@ public class CMessageManager
  	{ 		
 		Log.e("======_________audio:"+buf.length,"======_________audio:"+buf.length);
  		
+ 		// The track is made for the first buffer: 8000 Hz mono 16-bit PCM, as the recorder's.
+ 		if (audioTrack == null) {
+ 			audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000,
+ 					AudioFormat.CHANNEL_CONFIGURATION_MONO,
+ 					AudioFormat.ENCODING_PCM_16BIT,
+ 					AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+ 							AudioFormat.ENCODING_PCM_16BIT),
+ 					AudioTrack.MODE_STREAM);
+ 			audioTrack.play();
+ 		}
  		//播放声音
  		audioTrack.write(buf, 0, buf.length);
  	}
@@ -91,7 +102,7 @@ public class CMessageManager
  	public void StopRecord()throws InterruptedException//停止录音
  	{
  		// The recorder is stopped before the flag is cleared. The one-second sleep gives the read
- 		// loop time to notice and leave.
+ 		// loop time to notice and leave; then the recorder is released, and the microphone with it.
  		m_in_rec.stop();
 		m_keep_running = false;
 		try {
@@ -100,6 +111,7 @@ public class CMessageManager
 		catch (Exception e) {
 			Log.d("sleep exceptions...\n", "");
 		}
+		m_in_rec.release();
  	}
 
 	public void SetActive(CActiveMessage _Active)

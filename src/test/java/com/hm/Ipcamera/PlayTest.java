@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.os.Environment;
 
 import com.hm.huamai110.R;
@@ -151,6 +152,7 @@ public class PlayTest {
 		phone.click("yinpin");
 		assertTrue(shows("yinpin: [yinpin_on_selector]"));
 		assertTrue(play.player.isAlive());
+		CMessageManager.GetInstance().PlayAudio(new byte[320]); // the library's other way to play
 		phone.click("yinpin");
 		assertTrue(shows("yinpin: [yinpin_selector]"));
 		assertNull(play.player);
@@ -171,6 +173,11 @@ public class PlayTest {
 		recorder.join(1000);
 		assertFalse(recorder.isAlive());
 		assertTrue(shows("duijiang: [duijiang_selector]\nyinpin: [yinpin_on_selector]"));
+
+		// the library's other way to talk leaves the microphone free when it stops
+		CMessageManager.GetInstance().StartRecord();
+		CMessageManager.GetInstance().StopRecord();
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, CMessageManager.m_in_rec.getState());
 	}
 
 	@Test
