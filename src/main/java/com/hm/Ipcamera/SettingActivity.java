@@ -280,6 +280,14 @@ public class SettingActivity extends PreferenceActivity implements
 	protected void onPause() {
 		super.onPause();
 	}
+
+	@Override
+	protected void onDestroy() {
+		// The wait dialog goes with its screen; a save still running reports to mHandler.
+		if (mProcess != null && mProcess.isShowing())
+			mProcess.dismiss();
+		super.onDestroy();
+	}
 	
 	/**
 	 * Codes local to mHandler. They are separate from MessageDefine.

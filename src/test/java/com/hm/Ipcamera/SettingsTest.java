@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
 
 import com.hm.Ipcamera.Data.DataManager;
 import com.hm.Ipcamera.Database.DBHelper;
@@ -19,8 +21,10 @@ import com.hm.huamai110.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.Socket;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -110,6 +114,28 @@ public class SettingsTest {
 		assertTrue(shows("screen: CListActivity"));
 		phone.menu("menu_settings");
 		assertTrue(shows("开启后接收设备的报警消息\n  android:checkbox: [ ]"));
+	}
+
+	@Test
+	public void leavingTheScreenWhileItSavesTakesTheWaitDialogWithIt() throws Exception {
+		openSettings();
+		phone.row(1);
+		Activity screen = phone.topActivity();
+		View save = phone.view("id_save_setting");
+		String[] service = JniManager.getInstance().GetTokenServer().split(":");
+		// the token service, busy with another phone, answers the save only after that one
+		try (Socket other = new Socket(service[0], Integer.parseInt(service[1]))) {
+			phone.run(() -> {
+				save.performClick();
+				screen.finish();
+			});
+			assertTrue(shows("screen: CListActivity"));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
+		for (int i = 0; i < 100 && !"保存设置成功！".equals(ShadowToast.getTextOfLatestToast()); i++)
+			phone.waitMs(50);
+		assertEquals("保存设置成功！", ShadowToast.getTextOfLatestToast());
+		assertTrue(settings().getPushStateByName(phone.app, "admin"));
 	}
 
 	@Test
