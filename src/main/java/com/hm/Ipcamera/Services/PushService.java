@@ -66,7 +66,7 @@ public class PushService extends Service {
 	private Thread m_worker;
 	private Uri m_uri;
 	private ServiceReceiver m_receiver;
-	private boolean m_isRun;
+	private volatile boolean m_isRun;
 	private String m_address;
 	private String m_token;
 	private String[] m_msg_slice;
@@ -193,8 +193,16 @@ public class PushService extends Service {
 		m_isRun = false;
 		unregisterReceiver(m_receiver);
 		removeNotification(m_notifiID);
-        // Ending the process also ends the worker thread, which may be blocked in select.
-        System.exit(0);
+		// Closing the channel and the selector ends a select that blocks; the worker then sees
+		// m_isRun false and leaves its loop.
+		try {
+			if (null != m_channel)
+				m_channel.close();
+			if (null != m_selector)
+				m_selector.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	private void initialization() {
@@ -322,7 +330,8 @@ public class PushService extends Service {
 					}
 					recvbuf.limit(42 + msgLen);
 					recvbuf.position(42);
-					parseJson(Charset.defaultCharset().decode(recvbuf.slice()).toString());
+					if (!parseJson(Charset.defaultCharset().decode(recvbuf.slice()).toString()))
+						return;
 					// While the play screen is in front and the display is on, the alarm goes out
 					// as a broadcast and is not stored or counted.
 					if (isPlaying() && isScreenOn) {
@@ -416,18 +425,20 @@ public class PushService extends Service {
 	}
 
 	/**
-	 * If a field is missing, the exception stops parsing, and the remaining slots keep values from
-	 * the previous message.
+	 * False when the message is malformed or lacks a field: the caller then drops it, and no slot
+	 * keeps a value from the previous message as if it were new.
 	 */
-	private void parseJson(String json) {
+	private boolean parseJson(String json) {
 		JSONTokener jsonParser = new JSONTokener(json);
 		try {
 			JSONObject jsonObj = (JSONObject) jsonParser.nextValue();
 			m_msg_slice[0] = jsonObj.getJSONObject("aps").getString("alert");
 			m_msg_slice[1] = jsonObj.getString("sn");
 			m_msg_slice[2] = jsonObj.getString("channel");
+			return true;
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
