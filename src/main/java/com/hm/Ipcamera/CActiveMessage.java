@@ -147,7 +147,7 @@ public class CActiveMessage extends Activity{
 
 		SharedPreferences settings = getSharedPreferences(
 				getPackageName() + "_preferences",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		
 		config.isOpen = settings.getBoolean("push_setting", false);
 		config.isRecvAll = settings.getBoolean("receive_all", true);
@@ -164,7 +164,7 @@ public class CActiveMessage extends Activity{
 		
 		//device choices
 		settings = getSharedPreferences("device_setting",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		Map<String, String> list =  new HashMap<String,String>();
 		Map m = settings.getAll();
 		list.putAll(m);

@@ -34,7 +34,7 @@ public class PSBroadcastReceiver extends BroadcastReceiver {
 			openService(context);
 		}else if (intent.getAction().equals(ACTION_BOOT)) {
 			
-			String username  = context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_WORLD_READABLE).getString("user_name", "");
+			String username  = context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE).getString("user_name", "");
 			
 			boolean isOpen = false;
 			if(!username.equals(""))
