@@ -209,7 +209,8 @@ public class CActiveMessage extends Activity{
                     do{ 
                         int numread = is.read(buf); 
                         if (numread <= 0) { 
-                            if(isUpdating && count == length)
+                            // -1: the server gave no length (chunked), and the end of the stream ends the file
+                            if(isUpdating && (count == length || length == -1))
                             	update_handler.sendEmptyMessage(4);
                             else if (isUpdating)
                             	update_handler.sendEmptyMessage(5);
@@ -231,6 +232,8 @@ public class CActiveMessage extends Activity{
                     e.printStackTrace(); 
                 } catch(IOException e) { 
                     e.printStackTrace(); 
+                    if (isUpdating)
+                    	update_handler.sendEmptyMessage(5);
                 } 
             } 
         }.start(); 

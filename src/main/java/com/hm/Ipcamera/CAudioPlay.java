@@ -13,7 +13,7 @@ public class CAudioPlay extends Thread
 	protected AudioTrack out_trk;	
 	protected short[] out_bytes;
 	protected int out_buf_size;			
-	protected boolean keep_running;
+	protected volatile boolean keep_running;
 
 	public void Init()
 	{

@@ -12,7 +12,7 @@ import android.util.Log;
 public class CAudioRecord extends Thread {
 	protected AudioRecord in_rec;
 	protected int in_buf_size;
-	protected boolean keep_running;
+	protected volatile boolean keep_running;
 	protected short[] in_bytes;
 	long et;
 	
@@ -63,6 +63,8 @@ public class CAudioRecord extends Thread {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			if (in_rec != null)
+				in_rec.release();
 		}
 		
 		Log.e("Thread","RecordThread  over!");

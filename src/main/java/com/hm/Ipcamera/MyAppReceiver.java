@@ -26,6 +26,9 @@ public class MyAppReceiver extends BroadcastReceiver {
 			switch (state) {
 			// Only ringing is forwarded. Idle and off-hook are ignored.
 			case TelephonyManager.CALL_STATE_RINGING:
+				// A listener left from an earlier play screen forwards nothing once it is closed.
+				if (!isPlayActivity)
+					break;
 				Message msg = new Message();
 				msg.what = MessageDefine.MSG_PHONE_EVENT;
 				CPlayActivity.hander.sendMessage(msg);

@@ -58,6 +58,7 @@ public class Comm {
 					InputStreamReader inputreader = new InputStreamReader(in, "UTF-8");
 					BufferedReader br = new BufferedReader(inputreader);
 					String theline = br.readLine();
+					br.close();
 					if(theline == null){
 						sdcard_bore = false;
 					}else{
