@@ -755,7 +755,7 @@ public class Phone {
 		return changed;
 	}
 
-	/** A service in a process of its own may end that process as it stops; the app goes on. */
+	/** A service in a process of its own that calls System.exit as it stops ends that process; the app goes on. */
 	private void stopService(ServiceController<? extends Service> c, ComponentName cn) {
 		boolean ownProcess;
 		try {
@@ -769,11 +769,10 @@ public class Phone {
 		} catch (AppExit e) {
 			if (!ownProcess)
 				throw e;
-		} finally {
 			// the service's process ends, and its threads with it
 			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
 				for (StackTraceElement frame : t.getValue())
-					if (ownProcess && frame.getClassName().startsWith(cn.getClassName()))
+					if (frame.getClassName().startsWith(cn.getClassName()))
 						t.getKey().interrupt();
 		}
 	}

@@ -77,6 +77,11 @@ public class PushTest {
 		return n;
 	}
 
+	/** The push service's worker thread while it runs, else null. */
+	private static Thread worker() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("BackgroundSercie")).findAny().orElse(null);
+	}
+
 	private int acks(int seq) {
 		return Servers.push.acks.getOrDefault(seq, 0);
 	}
@@ -107,6 +112,9 @@ public class PushTest {
 		phone.broadcast(new Intent("com.hm.ipcamera.close_ps"));
 		assertNull(shadowOf(am).peekNextScheduledAlarm());
 		assertFalse(shows("status bar:"));
+		for (int i = 0; i < 20 && worker() != null; i++)
+			phone.waitMs(50);
+		assertNull(worker());
 	}
 
 	@Test
