@@ -162,7 +162,7 @@ public class CActivityMain extends CActiveMessage
 		if (user_name.equals("")) {
 			b_open = false;
 		} else {
-			b_open = ((Manager.SettingManager) Manager.getManager(1))
+			b_open = ((Manager.SettingManager) Manager.getManager(Manager.PUSH_SETTING_MANAGER))
 					.getPushStateByName(this, user_name);
 		}
 		Intent intent = new Intent();

@@ -59,7 +59,7 @@ public class CListActivity extends CActiveMessage
 			editor.commit();
         	
     		Manager.SettingManager sm = (Manager.SettingManager) Manager
-    				.getManager(1);
+    				.getManager(Manager.PUSH_SETTING_MANAGER);
     		Manager.SettingManager.SettingConfig config = sm
     				.getCurrentSettingFromDateBase(this);
     		Intent intent = new Intent();
@@ -73,7 +73,7 @@ public class CListActivity extends CActiveMessage
     		new Thread(){
     			public void run() {
     				JniManager.getInstance().SaveDeviceToken(
-    						((Manager.SettingManager)Manager.getManager(1)).makeSaveTokenCmd(true));
+    						((Manager.SettingManager)Manager.getManager(Manager.PUSH_SETTING_MANAGER)).makeSaveTokenCmd(true));
     			};
     		}.start();
 		}

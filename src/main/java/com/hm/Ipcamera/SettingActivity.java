@@ -60,11 +60,11 @@ public class SettingActivity extends PreferenceActivity implements
 		listView.setItemsCanFocus(true);
 
 		mCurrtenConfig = ((Manager.SettingManager) Manager
-				.getManager(1))
+				.getManager(Manager.PUSH_SETTING_MANAGER))
 				.getCurrentSettingFromDateBase(this);
 
 		mNewConfig = ((Manager.SettingManager) Manager
-				.getManager(1)).getNewSettingConfig(true);
+				.getManager(Manager.PUSH_SETTING_MANAGER)).getNewSettingConfig(true);
 
 		push_setting = (CheckBoxPreference) findPreference(getString(R.string.push_setting_item_key));
 		recv_all_device_setting = (CheckBoxPreference) findPreference(getString(R.string.device_setting_recv_all_item_key));
@@ -141,7 +141,7 @@ public class SettingActivity extends PreferenceActivity implements
 				
 				int ret = JniManager.getInstance().SaveDeviceToken(
 						((Manager.SettingManager)Manager
-						.getManager(1))
+						.getManager(Manager.PUSH_SETTING_MANAGER))
 						.makeSaveTokenCmd(false));
 				
 				Message msg = new Message();
@@ -173,7 +173,7 @@ public class SettingActivity extends PreferenceActivity implements
 						SettingActivity.this.sendBroadcast(intent);
 						// 正常更新
 						((Manager.SettingManager) Manager
-								.getManager(1))
+								.getManager(Manager.PUSH_SETTING_MANAGER))
 								.setNewSettingConfigToDatabase(SettingActivity.this);
 						
 						Toast.makeText(SettingActivity.this, "保存设置成功！", Toast.LENGTH_LONG).show();

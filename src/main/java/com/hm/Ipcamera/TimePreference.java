@@ -30,7 +30,7 @@ public class TimePreference extends DialogPreference {
 		  setDialogLayoutResource(R.layout.time_preference);
 		  
 		  localNewConfig = ((Manager.SettingManager) 
-				  Manager.getManager(1))
+				  Manager.getManager(Manager.PUSH_SETTING_MANAGER))
 				  .getNewSettingConfig(false);
 		  
 		  Log.d("tag", "TimePreference create");

@@ -34,7 +34,7 @@ public class DevicesTreeActivity extends BaseActivity
         
         // choiceCount must equal the number of beans with b_choiced set. Every toggle below moves
         // it by exactly one, and select-all sets it outright.
-        localNewConfig = ((Manager.SettingManager) Manager.getManager(1)).getNewSettingConfig(false);
+        localNewConfig = ((Manager.SettingManager) Manager.getManager(Manager.PUSH_SETTING_MANAGER)).getNewSettingConfig(false);
         
         treeListView = (ListView) findViewById(R.id.id_tree_list);          
         deviceList = new ArrayList<DataManager.DeviceBean>();

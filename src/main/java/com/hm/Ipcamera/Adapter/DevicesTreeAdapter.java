@@ -33,7 +33,7 @@ public class DevicesTreeAdapter extends BaseAdapter
 		this.context = context;
 		deviceList = depList;
 		
-		sns = ((Manager.SettingManager) Manager.getManager(1)).getNewSettingConfig(false).sn.split(",");
+		sns = ((Manager.SettingManager) Manager.getManager(Manager.PUSH_SETTING_MANAGER)).getNewSettingConfig(false).sn.split(",");
 		
 		int isize = deviceList.size();
 		int jsize = sns.length;
@@ -57,7 +57,7 @@ public class DevicesTreeAdapter extends BaseAdapter
 				}
 			}
 		}
-		((Manager.SettingManager) Manager.getManager(1)).getNewSettingConfig(false).choiceCount = correctChoiceCount;
+		((Manager.SettingManager) Manager.getManager(Manager.PUSH_SETTING_MANAGER)).getNewSettingConfig(false).choiceCount = correctChoiceCount;
 		
 		// Weight 1 lets the name take the spare width, which pushes the check icon to the row's
 		// end.
