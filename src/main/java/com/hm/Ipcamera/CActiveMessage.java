@@ -134,7 +134,7 @@ public class CActiveMessage extends Activity{
 
 				if (tip) {
 					Message msg = new Message();
-					msg.what = 30;
+					msg.what = MessageDefine.MSG_SHOW_SAVEDEVICETOKEN_RESULT;
 					msg.arg1 = ret;
 					myHandler.sendMessage(msg);
 				}
@@ -183,7 +183,7 @@ public class CActiveMessage extends Activity{
             public void run() { 
             	String fpath = Comm.GetSDPath();
             	if (fpath == null){
-            		update_handler.sendEmptyMessage(2);
+            		update_handler.sendEmptyMessage(StateDefine.STATE_UPDATE_SDCARD_ERROR);
             		return;
             	}
                 try { 
@@ -211,16 +211,16 @@ public class CActiveMessage extends Activity{
                         if (numread <= 0) { 
                             // -1: the server gave no length (chunked), and the end of the stream ends the file
                             if(isUpdating && (count == length || length == -1))
-                            	update_handler.sendEmptyMessage(4);
+                            	update_handler.sendEmptyMessage(StateDefine.STATE_UPDATE_OVER);
                             else if (isUpdating)
-                            	update_handler.sendEmptyMessage(5);
+                            	update_handler.sendEmptyMessage(StateDefine.STATE_UPDATE_EXCEPTION);
                             break; 
                         } 
 
                         count += numread; 
 
                         update_progress = (int)(((float)count / length) * 100); 
-                        update_handler.sendEmptyMessage(3); 
+                        update_handler.sendEmptyMessage(StateDefine.STATE_UPDATE_SET_PROCESS); 
 
                         fos.write(buf,0,numread); 
                     } while(isUpdating); 
@@ -233,7 +233,7 @@ public class CActiveMessage extends Activity{
                 } catch(IOException e) { 
                     e.printStackTrace(); 
                     if (isUpdating)
-                    	update_handler.sendEmptyMessage(5);
+                    	update_handler.sendEmptyMessage(StateDefine.STATE_UPDATE_EXCEPTION);
                 } 
             } 
         }.start(); 
@@ -272,7 +272,7 @@ public class CActiveMessage extends Activity{
 		update_handler = new Handler(){
 			public void handleMessage(Message msg){
 				switch(msg.what){
-				case 1:
+				case StateDefine.STATE_UPDATE_DISPLAY:
 			        AlertDialog.Builder builder = new AlertDialog.Builder(CActiveMessage.this);
 			        final CUpdateInfo _obj = (CUpdateInfo)msg.obj;
 			        builder.setMessage(_obj.m_ReleaseNotes)
@@ -308,23 +308,23 @@ public class CActiveMessage extends Activity{
 			        if (!CActiveMessage.this.isFinishing())
 			        	builder.create().show();
 			        break;
-				case 2:
+				case StateDefine.STATE_UPDATE_SDCARD_ERROR:
 					if (update_dialog != null && update_dialog.isShowing())
 						update_dialog.dismiss(); 
 					Toast.makeText(CActiveMessage.this, "下载失败，请检查sd卡！", 1).show();
 					break;
-				case 3:
+				case StateDefine.STATE_UPDATE_SET_PROCESS:
 					if (update_dialog != null && update_dialog.isShowing())
 						update_dialog.setProgress(update_progress); 
 					break;
-				case 4:
+				case StateDefine.STATE_UPDATE_OVER:
 					Log.d(tag, "update over!");
 					if (update_dialog != null && update_dialog.isShowing()){
 						update_dialog.dismiss(); 
 					}
 					installApk();
 					break;
-				case 5:
+				case StateDefine.STATE_UPDATE_EXCEPTION:
 					if (update_dialog != null && update_dialog.isShowing()){
 						update_dialog.dismiss();
 					}
@@ -335,7 +335,7 @@ public class CActiveMessage extends Activity{
 		myHandler = new Handler(){
     		public void handleMessage(Message msg){
     			switch(msg.what){
-    			case 0:
+    			case MessageDefine.MSG_PROCESS_BEGIN:
     				mpDialog = new ProgressDialog(CActiveMessage.this);
     				
     				if (msg.arg1 == 1){//进度
@@ -373,19 +373,19 @@ public class CActiveMessage extends Activity{
     	    		mpDialog.setCancelable(false);
 
     				break;
-    			case 1:
+    			case MessageDefine.MSG_PROCESS_SHOW:
     				if ((mpDialog != null) && !isFinishing()) {
     					Log.e("tag", "MSG_PROCESS_SHOW");
     					mpDialog.show();
     				}
     				break;
-    			case 2:
+    			case MessageDefine.MSG_PROCESS_END:
     				mpDialog.cancel();
     				break;
-    			case 3:
+    			case MessageDefine.MSG_PROCESS_SET_TITLE:
     				mpDialog.setTitle(R.string.app_name);
     				break;
-    			case 4:
+    			case MessageDefine.MSG_PROCESS_SET_TEXT:
     				switch(msg.arg2){
 
     				case 100:
@@ -545,43 +545,43 @@ public class CActiveMessage extends Activity{
     					break;
     				}
     				break;
-    			case 5:
+    			case MessageDefine.MSG_PROCESS_SET_ICON:
     				mpDialog.setIcon(msg.arg1);
     				break;
-    			case 6:
+    			case MessageDefine.MSG_PROCESS_SET_STYLE:
 					mpDialog.setProgressStyle(msg.arg1);
     				break;
-    			case 7:
+    			case MessageDefine.MSG_PROCESS_SET_PROCESS:
     				mpDialog.setProgress(msg.arg1);
     				break;
-    			case 8:
+    			case MessageDefine.MSG_ACTIVITY_TO:
     				switch(msg.arg1){
-    				case 0://goto entrance
+    				case MessageDefine.UI_LOGIN://goto entrance
     					Intent intent = new Intent(CActiveMessage.this,CActivityMain.class);
     					startActivity(intent);
     					MyApp.clear();
     					break;
-    				case 1://goto list
+    				case MessageDefine.UI_LIST://goto list
     					intent = new Intent(CActiveMessage.this,CListActivity.class);
     					startActivity(intent);
     					break;
-    				case 2://goto chn
+    				case MessageDefine.UI_CHANNAL://goto chn
     					Log.e("chn", "chn goto channel");
     					intent = new Intent(CActiveMessage.this, CChnActivity.class);
     					startActivity(intent);
     					break;
 
-				case 3://goto play.
+				case MessageDefine.UI_PLAY://goto play.
 					intent = new Intent(CActiveMessage.this, CPlayActivity.class);
     					startActivity(intent);
 					break;
 				}	
     				finish();
     				break;
-    			case 11:
+    			case MessageDefine.MSG_PLAY_REFLASH:
     				pv.Flash();
     				break;
-    			case 30:
+    			case MessageDefine.MSG_SHOW_SAVEDEVICETOKEN_RESULT:
     				String tips;
     				if (msg.arg1 == 0){
     					tips = "保存设置成功！";
@@ -600,19 +600,19 @@ public class CActiveMessage extends Activity{
 		list_hander = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 8:
+				case MessageDefine.MSG_LIST_CLEAR:
 					list_layout = (LinearLayout) findViewById(R.id.LinearLayout_For_List);
 					list_view = new ListView(CActiveMessage.this);
 					list_layout.removeAllViewsInLayout();
 					list = new ArrayList<Map<String, Object>>();
 					break;
-				case 9:
+				case MessageDefine.MSG_LIST_ADD:
 					CListMessageDef msg_list = (CListMessageDef) msg.obj;
 					Map<String, Object> map = new HashMap<String, Object>();
 					map.put("title", msg_list.m_title);
 					map.put("info", msg_list.m_text);
 					map.put("channel", msg_list.m_channel);
-					if (2 == msg_list.m_type){
+					if (CListMessageDef.TYPE_DEVICE == msg_list.m_type){
 						map.put("img", R.drawable.device);
 						
 						if (msg_list.IsOnline == 0)
@@ -622,15 +622,15 @@ public class CActiveMessage extends Activity{
 						else
 							map.put("status", getString(R.string.offline));
 					}
-					if (msg_list.m_type == 0) {
+					if (msg_list.m_type == CListMessageDef.TYPE_GROUP) {
 						map.put("img", R.drawable.folder);
 					}
-					if (1 == msg_list.m_type) {
+					if (CListMessageDef.TYPE_DVS == msg_list.m_type) {
 						map.put("img", R.drawable.dvs);
 					}
 					list.add(map);
 					break;
-				case 10:
+				case MessageDefine.MSG_LIST_SHOW:
 					SimpleAdapter adapter = new SimpleAdapter(CActiveMessage.this,
 							list, R.layout.list,
 							new String[] { "title", "info", "img", "status" }, new int[] {

@@ -122,7 +122,7 @@ public class CMessageManager
 	public void setUpdateMessage(CUpdateInfo obj) 
 	{
 		Message msg = new Message();
-		msg.what = 1;
+		msg.what = StateDefine.STATE_UPDATE_DISPLAY;
 		msg.obj = obj;
 		m_active.update_handler.sendMessage(msg);
 	}
@@ -139,14 +139,14 @@ public class CMessageManager
 	public void setProcessShow() 
 	{ 
 		Message msg = new Message();
-		msg.what = 1;
+		msg.what = MessageDefine.MSG_PROCESS_SHOW;
 		m_active.myHandler.sendMessage(msg);
 	}
 	
 	public void setProcessBegin(boolean style)
 	{
 		Message msg = new Message();
-		msg.what = 0;
+		msg.what = MessageDefine.MSG_PROCESS_BEGIN;
 		if(style)
         	msg.arg1 = 1;
 		else
@@ -157,13 +157,13 @@ public class CMessageManager
 	public void setProcessEnd()
 	{
 		Message msg = new Message();
-		msg.what = 2;
+		msg.what = MessageDefine.MSG_PROCESS_END;
 		m_active.myHandler.sendMessage(msg);
 	}
 	public void setProcessText(int text,int err)
 	{
 		Message msg = new Message();
-		msg.what = 4;
+		msg.what = MessageDefine.MSG_PROCESS_SET_TEXT;
 		msg.arg2 = text;
 		msg.arg1 = err;
 		m_active.myHandler.sendMessage(msg);
@@ -171,29 +171,29 @@ public class CMessageManager
 	public void setProcessTitle()
 	{
 		Message msg = new Message();
-		msg.what = 3;
+		msg.what = MessageDefine.MSG_PROCESS_SET_TITLE;
 		m_active.myHandler.sendMessage(msg);
 	}
 	public void setProcessPos(int pos)
 	{
 		Message msg = new Message();
-		msg.what = 7;
+		msg.what = MessageDefine.MSG_PROCESS_SET_PROCESS;
 		msg.arg1 = pos;
 		m_active.myHandler.sendMessage(msg);
 	}
 	public void setViewToLogin()//登录
 	{
 		Message msg = new Message();
-		msg.what = 8;
-		msg.arg1 = 0;
+		msg.what = MessageDefine.MSG_ACTIVITY_TO;
+		msg.arg1 = MessageDefine.UI_LOGIN;
 		m_active.myHandler.sendMessage(msg);
 	}
 	
 	public void setViewToList()
 	{
 		Message msg = new Message();
-		msg.what = 8;
-		msg.arg1 = 1;
+		msg.what = MessageDefine.MSG_ACTIVITY_TO;
+		msg.arg1 = MessageDefine.UI_LIST;
 		// handleMessage runs at once on the calling thread; it is not queued like sendMessage. The
 		// same holds for the other direct calls below.
 		m_active.myHandler.handleMessage(msg);
@@ -202,23 +202,23 @@ public class CMessageManager
 	public void setViewToChannal()
 	{
 		Message msg = new Message();
-		msg.what = 8;
-		msg.arg1 = 2;
+		msg.what = MessageDefine.MSG_ACTIVITY_TO;
+		msg.arg1 = MessageDefine.UI_CHANNAL;
 		m_active.myHandler.handleMessage(msg);
 	}
 	
 	public void setViewToPlay()
 	{
 		Message msg = new Message();
-		msg.what = 8;
-		msg.arg1 = 3;
+		msg.what = MessageDefine.MSG_ACTIVITY_TO;
+		msg.arg1 = MessageDefine.UI_PLAY;
 		m_active.myHandler.handleMessage(msg);
 	}
 
 	public void clearList()
 	{	
 		Message msg = new Message();
-		msg.what = 8;
+		msg.what = MessageDefine.MSG_LIST_CLEAR;
 		m_active.list_hander.sendMessage(msg);
 	}
 
@@ -226,25 +226,25 @@ public class CMessageManager
 	{	
 		Message msg = new Message();
 		CListMessageDef msg_list = new CListMessageDef();
-		// IsOnline is set only for type 2: 1 below 1200, 2 at 1200 or more. Other types keep the
+		// IsOnline is set only for TYPE_DEVICE: 1 below 1200, 2 at 1200 or more. Other types keep the
 		// default 0.
-		if ((type == 2) && (time < 1200)) {
+		if ((type == CListMessageDef.TYPE_DEVICE) && (time < 1200)) {
 			msg_list.IsOnline= 1;
-		} else if((type == 2) && (time >= 1200)){
+		} else if((type == CListMessageDef.TYPE_DEVICE) && (time >= 1200)){
 			msg_list.IsOnline= 2;
 		}
 		msg_list.m_channel = channel;
 		msg_list.m_type = type;
 		msg_list.m_title = title;
 		msg_list.m_text = text;
-		msg.what = 9;
+		msg.what = MessageDefine.MSG_LIST_ADD;
 		msg.obj = msg_list;
 		m_active.list_hander.sendMessage(msg);	
 	}
 	public void showList()
 	{	
 		Message msg = new Message();
-		msg.what = 10;
+		msg.what = MessageDefine.MSG_LIST_SHOW;
 		m_active.list_hander.sendMessage(msg);
 	}
 	
@@ -256,75 +256,76 @@ public class CMessageManager
 	public void showChannelNum(int num)
 	{
 		Message msg = new Message();
-		msg.what = 12;
+		msg.what = MessageDefine.MSG_CHANNEL_SHOW;
 		msg.arg1 = num;
 		m_active.myHandler.handleMessage(msg);
 	}
 	
 	public void ShowToastDialog(int type)
 	{
-		if(type == 7)
+		if(type == StateDefine.ARMOR_STATE_DEPLOYED)
 		{
 			Message msg = new Message();
-			msg.what = 14;
+			msg.what = MessageDefine.MSG_ARM_SUCCESS;
 			CPlayActivity.hander.sendMessage(msg);
 		}
-		else if(type == 6)
+		else if(type == StateDefine.ARMOR_STATE_DISARMED)
 		{
 			Message msg = new Message();
-			msg.what = 15;
+			msg.what = MessageDefine.MSG_UNARM_SUCCESS;
 			CPlayActivity.hander.sendMessage(msg);
 		}
 	}
 		
 	/**
-	 * Forwards only codes 16–19, 22 and 26 to CPlayActivity, using the same value as what. Only 22
-	 * carries errcode. Other codes are dropped.
+	 * Forwards only the talk, audio and stream results, the in-video dialog and the talk failure to
+	 * CPlayActivity, using the same value as what. Only MSG_SHOW_DIALOG_IN_VIDEO carries errcode.
+	 * Other codes are dropped.
 	 */
 	public void DistributeMessage(int _msg,int errcode)
 	{
 		switch(_msg)
 		{
-			case 16:
+			case MessageDefine.MSG_OPEN_TALK_SUCCESS:
 			{
 				Message msg = new Message();
-				msg.what = 16;
+				msg.what = MessageDefine.MSG_OPEN_TALK_SUCCESS;
 				CPlayActivity.hander.sendMessage(msg);
 			}
 			break;
-			case 17:
+			case MessageDefine.MSG_OPEN_AUDIO_SUCCESS:
 			{
 				Message msg = new Message();
-				msg.what = 17;
+				msg.what = MessageDefine.MSG_OPEN_AUDIO_SUCCESS;
 				CPlayActivity.hander.sendMessage(msg);
 			}
 			break;
-			case 18:
+			case MessageDefine.MSG_SD2HD_SUCCESS:
 			{
 				Message msg = new Message();
-				msg.what = 18;
+				msg.what = MessageDefine.MSG_SD2HD_SUCCESS;
 				CPlayActivity.hander.sendMessage(msg);
 			}
 			break;
-			case 19:
+			case MessageDefine.MSG_HD2SD_SUCCESS:
 			{
 				Message msg = new Message();
-				msg.what = 19;
+				msg.what = MessageDefine.MSG_HD2SD_SUCCESS;
 				CPlayActivity.hander.sendMessage(msg);
 			}
 			break;
-			case 22:
+			case MessageDefine.MSG_SHOW_DIALOG_IN_VIDEO:
 			{
 				Message msg = new Message();
-				msg.what = 22;
+				msg.what = MessageDefine.MSG_SHOW_DIALOG_IN_VIDEO;
 				msg.arg1 = errcode;
 				CPlayActivity.hander.sendMessage(msg);
 			}
 			break;
-			case 26:
+			case MessageDefine.MSG_OPEN_TALK_FAIL:
 			{
 				Message msg = new Message();
-				msg.what = 26;
+				msg.what = MessageDefine.MSG_OPEN_TALK_FAIL;
 				CPlayActivity.hander.sendMessage(msg);
 			}
 			break;

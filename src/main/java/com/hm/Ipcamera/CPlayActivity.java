@@ -233,7 +233,7 @@ public class CPlayActivity extends CActiveMessage{
 				Log.e("Zoom","Zoom in");
 				if (actor == 0 || actor == 1) {
 					Message msg = new Message();
-					msg.what = 27;
+					msg.what = MessageDefine.MSG_NO_PERMISSION;
 					hander.sendMessage(msg);
 				}
 				else {
@@ -249,7 +249,7 @@ public class CPlayActivity extends CActiveMessage{
 				Log.e("Zoom","Zoom out");
 				if (actor == 0 || actor == 1) {
 					Message msg = new Message();
-					msg.what = 27;
+					msg.what = MessageDefine.MSG_NO_PERMISSION;
 					hander.sendMessage(msg);
 				}
 				else
@@ -275,9 +275,9 @@ public class CPlayActivity extends CActiveMessage{
 		isHDSDSwitching = false;
 		
 		MyApp myApp = ((MyApp)this.getApplication());
-		// A Wi-Fi state of 1 starts the view in high stream and shows the button that switches
+		// A connected Wi-Fi starts the view in high stream and shows the button that switches
 		// back.
-		if (myApp.getWifiState() == 1)
+		if (myApp.getWifiState() == StateDefine.WIFI_STATE_CONNECTED)
 		{
 			isHighStream = true;
 			imgBtn_gaoqing.setImageResource(R.drawable.biaoqing_selector);
@@ -292,7 +292,7 @@ public class CPlayActivity extends CActiveMessage{
 			@Override
 			public void handleMessage(Message msg) {
 				switch(msg.what) {
-					case 16: // talk opened
+					case MessageDefine.MSG_OPEN_TALK_SUCCESS: // talk opened
 						
 						// A touch-up during opening sets isCloseTalk while isTalkOpening is still
 						// true. The late success callback then closes the talk channel instead of
@@ -327,7 +327,7 @@ public class CPlayActivity extends CActiveMessage{
 						Log.e("", "onStartTalk over");
 						break;
 						
-					case 17: // audio opened
+					case MessageDefine.MSG_OPEN_AUDIO_SUCCESS: // audio opened
 						
 						// This mirrors the talk case. If a close was requested while the audio
 						// open was pending, the success callback tears audio down instead of
@@ -356,7 +356,7 @@ public class CPlayActivity extends CActiveMessage{
 						break;
 					// Another client holds the talk channel, so every talk state flag is cleared
 					// and the user is told.
-					case 26: // talk channel used by someone else
+					case MessageDefine.MSG_OPEN_TALK_FAIL: // talk channel used by someone else
 						isTalkOpening = false;
 						isOpenTalkOK = false;
 						isCloseTalk = false;
@@ -364,31 +364,31 @@ public class CPlayActivity extends CActiveMessage{
 						showToast(getString(R.string.STR_OTHER_USE));
 						
 						break;
-					case 21:
+					case MessageDefine.MSG_SHOW_POPMENU:
 						showPopMenu();
 						break;
-					case 23:
+					case MessageDefine.MSG_CLOSE_POPMENU:
 						closePopMenu();
 						break;
-					case 14: // armed
+					case MessageDefine.MSG_ARM_SUCCESS: // armed
 						showToast(getString(R.string.STR_ARMOR_OK));
 						imgBtn_bufang.setImageResource(R.drawable.chefang_selector);
 						break;
-					case 15: // disarmed
+					case MessageDefine.MSG_UNARM_SUCCESS: // disarmed
 						showToast(getString(R.string.STR_DISARMOR_OK));
 						imgBtn_bufang.setImageResource(R.drawable.bufang_selector);
 						break; 
-					case 18: // high stream active
+					case MessageDefine.MSG_SD2HD_SUCCESS: // high stream active
 						isHighStream = true;
 						isHDSDSwitching = false;
 						imgBtn_gaoqing.setImageResource(R.drawable.biaoqing_selector);
 						break;
-					case 19: // standard stream active
+					case MessageDefine.MSG_HD2SD_SUCCESS: // standard stream active
 						isHighStream = false;
 						isHDSDSwitching = false;
 						imgBtn_gaoqing.setImageResource(R.drawable.gaoqing_selector);
 						break;
-					case 29: // push alarm
+					case MessageDefine.MSG_SHOW_ALARM_DIALOG: // push alarm
 						// A new alarm replaces any alarm dialog still showing, so at most one is
 						// open.
 						if(push_msg_dialog != null && push_msg_dialog.isShowing())
@@ -426,15 +426,15 @@ public class CPlayActivity extends CActiveMessage{
 						}						
 						
 						break;
-					case 28: // exit
+					case MessageDefine.MSG_PHONE_EVENT: // exit
 						ExitThisPage();
 						break;
 					
-					case 27: // no permission
+					case MessageDefine.MSG_NO_PERMISSION: // no permission
 						showToast(getString(R.string.STR_NO_PERMISSION));
 						break;
 						
-					case 22: // network exception
+					case MessageDefine.MSG_SHOW_DIALOG_IN_VIDEO: // network exception
 						// The dialog cannot be cancelled, so the page is left only through its OK
 						// button, which also turns auto-login off.
 						new AlertDialog.Builder(CPlayActivity.this).setTitle(getString(R.string.STR_TIPS)).setCancelable(false).setMessage
@@ -523,10 +523,10 @@ public class CPlayActivity extends CActiveMessage{
 		
 		speakTip = (ImageView) play_interface_menu.findViewById(R.id.speakTip);
 		
-		// Status 7 shows the chefang image. A click then sends VideoCloseArmor; any other status
-		// sends VideoOpenArmor.
+		// The deployed state shows the chefang image. A click then sends VideoCloseArmor; any other
+		// state sends VideoOpenArmor.
 		int armorType = GetArmorStatus();
-		if (armorType == 7)
+		if (armorType == StateDefine.ARMOR_STATE_DEPLOYED)
 		{
 			imgBtn_bufang.setImageResource(R.drawable.chefang_selector);
 		}
@@ -541,11 +541,11 @@ public class CPlayActivity extends CActiveMessage{
 			public boolean onLongClick(View arg0) {
 				
 				longPress = true;
-				// Actor 0 may not talk. The request is routed to message 27 so the no-permission
+				// Actor 0 may not talk. The request is routed to MSG_NO_PERMISSION so the no-permission
 				// toast is shown from the handler.
 				if (actor == 0) {
 					Message msg = new Message();
-					msg.what = 27;
+					msg.what = MessageDefine.MSG_NO_PERMISSION;
 					hander.sendMessage(msg);
 				}
 				else {
@@ -649,7 +649,7 @@ public class CPlayActivity extends CActiveMessage{
 			public void onClick(View v) {						
 				if (actor == 0) {
 					Message msg = new Message();
-					msg.what = 27;
+					msg.what = MessageDefine.MSG_NO_PERMISSION;
 					hander.sendMessage(msg);
 				}
 				else if(!IsSupportAudio()) {
@@ -690,7 +690,7 @@ public class CPlayActivity extends CActiveMessage{
 				// Actors 0 and 1 may not take snapshots. Arming and zoom below use the same check.
 				if (actor == 1 || actor == 0) {
 					Message msg = new Message();
-					msg.what = 27;
+					msg.what = MessageDefine.MSG_NO_PERMISSION;
 					hander.sendMessage(msg);
 				}
 				else
@@ -760,7 +760,7 @@ public class CPlayActivity extends CActiveMessage{
 			public void onClick(View v) {
 				if (actor == 1 || actor == 0) {
 					Message msg = new Message();
-					msg.what = 27;
+					msg.what = MessageDefine.MSG_NO_PERMISSION;
 					hander.sendMessage(msg);
 				}
 				else
@@ -768,7 +768,7 @@ public class CPlayActivity extends CActiveMessage{
 					int armorType = GetArmorStatus();
 					if (GetArmorSupport())
 					{
-						if (armorType == 7)
+						if (armorType == StateDefine.ARMOR_STATE_DEPLOYED)
 						{
 							showToast(getString(R.string.STR_DISARMOR_ING));
 							VideoCloseArmor();
@@ -790,18 +790,18 @@ public class CPlayActivity extends CActiveMessage{
 		
 		imgBtn_gaoqing.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {				
-				// This stays true until the handler receives message 18 or 19 confirming the new
-				// stream.
+				// This stays true until the handler receives MSG_SD2HD_SUCCESS or MSG_HD2SD_SUCCESS
+				// confirming the new stream.
 				isHDSDSwitching = true;
 				if ( isHighStream )
 				{
 					// switch to standard stream
-					SwitchVideoStream(17);
+					SwitchVideoStream(StateDefine.VSTREAM_ACTION_LD);
 				}
 				else
 				{
 					// switch to high stream
-					SwitchVideoStream(16);
+					SwitchVideoStream(StateDefine.VSTREAM_ACTION_HD);
 				}
 			}
 		});

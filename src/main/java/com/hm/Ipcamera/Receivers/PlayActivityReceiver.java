@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.hm.Ipcamera.CPlayActivity;
+import com.hm.Ipcamera.MessageDefine;
 import com.hm.Ipcamera.MyApp;
 
 public class PlayActivityReceiver extends BroadcastReceiver{
@@ -16,7 +17,7 @@ public class PlayActivityReceiver extends BroadcastReceiver{
 			MyApp.isAutoLogin = true;
 			MyApp.mPushBundle = intent.getExtras();
 			// 通知播放界面显示报警对话框
-			CPlayActivity.hander.sendEmptyMessage(29);
+			CPlayActivity.hander.sendEmptyMessage(MessageDefine.MSG_SHOW_ALARM_DIALOG);
 		}
 	}
 }

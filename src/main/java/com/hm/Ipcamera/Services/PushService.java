@@ -22,6 +22,7 @@ import android.util.Log;
 import com.hm.Ipcamera.Activity.NotificationDetailsActivity;
 import com.hm.Ipcamera.Comm.Comm;
 import com.hm.Ipcamera.Database.PushMsgProvider;
+import com.hm.Ipcamera.Define.Define;
 import com.hm.huamai110.R;
 
 import java.io.IOException;
@@ -128,7 +129,7 @@ public class PushService extends Service {
 						// Restores the 5 s interval so heartbeats continue until a reply sets it
 						// back to 0.
 						m_timeout = 5 * 1000;
-						makeHeadCMD(m_sendbuf, 42, aliveCount);
+						makeHeadCMD(m_sendbuf, Define.Const.HM_CMD_PUSH_HEART, aliveCount);
 						m_channel.write(m_sendbuf);
 						Log.d(tag, "send a heartbeat... " + m_channel.isConnected());
 					}
@@ -293,14 +294,14 @@ public class PushService extends Service {
 		recvbuf.flip();
 		int received = recvbuf.limit();
 		int m_cmd = recvbuf.getInt();
-		// Only the low 16 bits select the command. 32810 is 0x802A, the heartbeat command 42
-		// (0x2A) with bit 0x8000 set, so this is the server's heartbeat reply.
-		if ((0xFFFF & m_cmd) == 32810) {
+		// Only the low 16 bits select the command. The heartbeat reply is the heartbeat command
+		// with bit 0x8000 set.
+		if ((0xFFFF & m_cmd) == Define.Const.HM_CMD_HEART_REPLY) {
 			// A zero timeout makes the next select block until a datagram arrives or wakeup is
 			// called, so no further heartbeat is sent until then.
 			m_timeout = 0;
 			Log.d(tag, "recv a heartbeat reply");
-		} else if ((0xFFFF & m_cmd) == 58) {
+		} else if ((0xFFFF & m_cmd) == Define.Const.HM_CMD_PUSH_MSG) {
 			recvbuf.limit(8);
 			recvbuf.position(4);
 			int m_seq = recvbuf.slice().getInt();
@@ -310,7 +311,7 @@ public class PushService extends Service {
 			// The 32 bytes at offsets 8 to 40 must equal this device's token, or the packet is
 			// dropped without an acknowledgement.
 			if (m_token.equals(Charset.defaultCharset().decode(recvbuf.slice()).toString())) {
-				m_cmd = 0x803a | m_cmd;
+				m_cmd = Define.Const.HM_CMD_PUSH_MSG_REPLY | m_cmd;
 				// Every matching packet is acknowledged, repeats included, so a resent message is
 				// answered but only stored or shown once.
 				makeHeadCMD(sendbuf, m_cmd, m_seq);
