@@ -245,12 +245,12 @@ public class CActiveMessage extends Activity{
 	private void installApk(){
 		String fpath = Comm.GetSDPath();
     	if (fpath == null){
-    		Toast.makeText(this,  "安装失败，请检查sd卡！", 1).show();
+    		Toast.makeText(this,  "安装失败，请检查sd卡！", Toast.LENGTH_LONG).show();
     		return;
     	}
     	File apkfile = new File(fpath + "/ipcLog/ipcamera_down.apk");
     	if (!apkfile.exists()){
-    		Toast.makeText(this, "安装失败，文件不存在！", 1).show();
+    		Toast.makeText(this, "安装失败，文件不存在！", Toast.LENGTH_LONG).show();
     		return;
     	}
 		
@@ -311,7 +311,7 @@ public class CActiveMessage extends Activity{
 				case StateDefine.STATE_UPDATE_SDCARD_ERROR:
 					if (update_dialog != null && update_dialog.isShowing())
 						update_dialog.dismiss(); 
-					Toast.makeText(CActiveMessage.this, "下载失败，请检查sd卡！", 1).show();
+					Toast.makeText(CActiveMessage.this, "下载失败，请检查sd卡！", Toast.LENGTH_LONG).show();
 					break;
 				case StateDefine.STATE_UPDATE_SET_PROCESS:
 					if (update_dialog != null && update_dialog.isShowing())
@@ -328,7 +328,7 @@ public class CActiveMessage extends Activity{
 					if (update_dialog != null && update_dialog.isShowing()){
 						update_dialog.dismiss();
 					}
-					Toast.makeText(CActiveMessage.this, "下载更新出错！", 1).show();
+					Toast.makeText(CActiveMessage.this, "下载更新出错！", Toast.LENGTH_LONG).show();
 				}
 			}
 		};		
@@ -588,7 +588,7 @@ public class CActiveMessage extends Activity{
     				}else{
     					tips = "保存设置失败！";
     				}
-    				Toast.makeText(getApplicationContext(), tips, 1)
+    				Toast.makeText(getApplicationContext(), tips, Toast.LENGTH_LONG)
     						.show();
     				break;
 

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.hm.Ipcamera.Comm.Comm;
 import com.hm.Ipcamera.Data.DataManager;
 import com.hm.Ipcamera.Manager.Manager;
+import com.hm.Ipcamera.Receivers.PSBroadcastReceiver;
 import com.hm.huamai110.R;
 
 import java.io.IOException;
@@ -167,9 +168,9 @@ public class CActivityMain extends CActiveMessage
 		}
 		Intent intent = new Intent();
 		if (b_open) {
-			intent.setAction("com.hm.ipcamera.open_ps");
+			intent.setAction(PSBroadcastReceiver.ACTION_OPEN_PUSHSERVICE);
 		} else {
-			intent.setAction("com.hm.ipcamera.close_ps");
+			intent.setAction(PSBroadcastReceiver.ACTION_CLOSE_PUSHSERVICE);
 		}
 		sendBroadcast(intent);
 		

@@ -10,6 +10,7 @@ import com.hm.Ipcamera.Data.DataManager;
 import com.hm.Ipcamera.Data.TreeBean;
 import com.hm.Ipcamera.Manager.JniManager;
 import com.hm.Ipcamera.Manager.Manager;
+import com.hm.Ipcamera.Receivers.PSBroadcastReceiver;
 import com.hm.huamai110.R;
 
 /**
@@ -64,9 +65,9 @@ public class CListActivity extends CActiveMessage
     				.getCurrentSettingFromDateBase(this);
     		Intent intent = new Intent();
     		if (config.isOpen) {
-    			intent.setAction("com.hm.ipcamera.open_ps");
+    			intent.setAction(PSBroadcastReceiver.ACTION_OPEN_PUSHSERVICE);
     		}else{
-    			intent.setAction("com.hm.ipcamera.close_ps");
+    			intent.setAction(PSBroadcastReceiver.ACTION_CLOSE_PUSHSERVICE);
     		}
     		this.sendBroadcast(intent);
     		// The token command goes to native code on a worker thread, after the broadcast.

@@ -846,7 +846,7 @@ public class CPlayActivity extends CActiveMessage{
 		
 		// Registered here and unregistered in onPause, so alarm broadcasts reach this page only
 		// while it is in the foreground.
-		registerReceiver(mReceiver, new IntentFilter("com.hm.ipcamera.SHOW_ALARM_DIALOG"));
+		registerReceiver(mReceiver, new IntentFilter(PlayActivityReceiver.ACTION_SHOW_ALARM_DIALOG));
 	}
 	
 	protected void onPause() {

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.hm.Ipcamera.Activity.DevicesTreeActivity;
 import com.hm.Ipcamera.Manager.JniManager;
 import com.hm.Ipcamera.Manager.Manager;
+import com.hm.Ipcamera.Receivers.PSBroadcastReceiver;
 import com.hm.huamai110.R;
 
 /**
@@ -167,9 +168,9 @@ public class SettingActivity extends PreferenceActivity implements
 					if (msg.arg1 == 0) {
 						Intent intent = new Intent();
 						if (mNewConfig.isOpen)
-							intent.setAction("com.hm.ipcamera.open_ps");
+							intent.setAction(PSBroadcastReceiver.ACTION_OPEN_PUSHSERVICE);
 						else
-							intent.setAction("com.hm.ipcamera.close_ps");
+							intent.setAction(PSBroadcastReceiver.ACTION_CLOSE_PUSHSERVICE);
 						SettingActivity.this.sendBroadcast(intent);
 						// 正常更新
 						((Manager.SettingManager) Manager

@@ -22,6 +22,7 @@ import com.hm.Ipcamera.CPlayActivity;
 import com.hm.Ipcamera.Comm.IDialogCallBack;
 import com.hm.Ipcamera.Database.PushMsgProvider;
 import com.hm.Ipcamera.MyApp;
+import com.hm.Ipcamera.Services.PushService;
 import com.hm.huamai110.R;
 
 /**
@@ -117,7 +118,7 @@ public class NotificationDetailsActivity extends ListActivity implements View.On
 					// row is 0 after clearing all messages and 1 after removing a single one, so
 					// the receiver can tell the cases apart.
 					intent.putExtra("row", 0);
-					intent.setAction("com.hm.ipcamera.UPDATE_NOTIFI");
+					intent.setAction(PushService.ACTION_UPDATE_NOTIFI);
 					sendBroadcast(intent);					
 				}
 				
@@ -151,7 +152,7 @@ public class NotificationDetailsActivity extends ListActivity implements View.On
 				// update notification
 				Intent intent = new Intent();
 				intent.putExtra("row", 1);
-				intent.setAction("com.hm.ipcamera.UPDATE_NOTIFI");
+				intent.setAction(PushService.ACTION_UPDATE_NOTIFI);
 				sendBroadcast(intent);
 				
 				// load bundle

@@ -23,6 +23,7 @@ import com.hm.Ipcamera.Activity.NotificationDetailsActivity;
 import com.hm.Ipcamera.Comm.Comm;
 import com.hm.Ipcamera.Database.PushMsgProvider;
 import com.hm.Ipcamera.Define.Define;
+import com.hm.Ipcamera.Receivers.PlayActivityReceiver;
 import com.hm.huamai110.R;
 
 import java.io.IOException;
@@ -343,7 +344,7 @@ public class PushService extends Service {
 						bundle.putString("PushSn", m_msg_slice[1]);
 						bundle.putString("PushChannel", m_msg_slice[2]);
 						intent.putExtras(bundle);
-						intent.setAction("com.hm.ipcamera.SHOW_ALARM_DIALOG");
+						intent.setAction(PlayActivityReceiver.ACTION_SHOW_ALARM_DIALOG);
 						sendBroadcast(intent);
 					} else {
 						Log.e(tag, "is not playing...");
