@@ -127,12 +127,11 @@ public class CActiveMessage extends Activity{
 		readSettingConfig(MyApp.appData.config);
 		MyApp.appData.config.makeSN();
 		MyApp.appData.config.makeKey();
-		final boolean tip=needTip;
 		new Thread(){
 			public void run(){
 				int ret = SaveDeviceToken(MyApp.appData.config);
 
-				if (tip) {
+				if (needTip) {
 					Message msg = new Message();
 					msg.what = MessageDefine.MSG_SHOW_SAVEDEVICETOKEN_RESULT;
 					msg.arg1 = ret;
@@ -188,8 +187,7 @@ public class CActiveMessage extends Activity{
             	}
                 try { 
                     URL url  = new URL(apkUrl); 
-                    HttpURLConnection conn; 
-                    conn = (HttpURLConnection)url.openConnection(); 
+                    HttpURLConnection conn = (HttpURLConnection)url.openConnection(); 
                     conn.connect(); 
                     Log.d(tag, "HttpURLConnection ok!"); 
                     int length = conn.getContentLength(); 

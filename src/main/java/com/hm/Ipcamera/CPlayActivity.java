@@ -717,8 +717,7 @@ public class CPlayActivity extends CActiveMessage{
 						String   localTime   =   formatter.format(curDate);
 						String fileName = deviceName+localTime+".jpg";
 						Log.e("fileName",fileName);
-						byte[] arr = null;
-						arr = GetBitmapData();
+						byte[] arr = GetBitmapData();
 						
 						if(arr == null){
 							showToast(getString(R.string.STR_CAMERA_FAIL));

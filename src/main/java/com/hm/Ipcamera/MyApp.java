@@ -155,8 +155,7 @@ public class MyApp extends Application {
 	 */
 	public void logWrite(boolean mSwitch) {
 		if (mSwitch) {
-			String log_path = null;
-			log_path = Comm.GetSDPath();
+			String log_path = Comm.GetSDPath();
 			if (log_path != null) {
 				String log_name = log_path
 						+ MYLOG_DIR

@@ -8,7 +8,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.hm.Ipcamera.Adapter.DevicesTreeAdapter;
@@ -57,13 +56,13 @@ public class DevicesTreeActivity extends BaseActivity
 				{
 					localNewConfig.choiceCount--;
 					db.b_choiced = false;
-					((ImageView)view.findViewById(100)).setVisibility(View.GONE);
+					view.findViewById(100).setVisibility(View.GONE);
 				}
 				else
 				{
 					localNewConfig.choiceCount++;
 					db.b_choiced = true;
-					((ImageView)view.findViewById(100)).setVisibility(View.VISIBLE);
+					view.findViewById(100).setVisibility(View.VISIBLE);
 				}				
 			}	
 		});

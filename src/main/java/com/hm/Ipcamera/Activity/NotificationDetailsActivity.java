@@ -216,16 +216,11 @@ public class NotificationDetailsActivity extends ListActivity implements View.On
 	
 	private Cursor getDataFromDatabase()
 	{
-		Cursor cursor = null;
-		
-		// initialization cursor
-		cursor = getContentResolver().query(PushMsgProvider.PUSH_MESSAGE_RUI, 
+		return getContentResolver().query(PushMsgProvider.PUSH_MESSAGE_RUI, 
 											null, 
 											null, 
 											null, 
-											"_id DESC");	
-		
-		return cursor;
+											"_id DESC");
 	}
 	
 	private void registerHandler()

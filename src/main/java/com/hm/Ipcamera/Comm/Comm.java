@@ -144,8 +144,7 @@ public class Comm {
 		if(date == null){
 			date = new Date();
 		}
-		String dateStr = formatter.format(date);
-		return dateStr;
+		return formatter.format(date);
 	}
 	
 	public static int CheckNetWork(Context context){

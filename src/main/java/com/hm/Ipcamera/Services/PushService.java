@@ -53,7 +53,6 @@ public class PushService extends Service {
 	private static final String tag = "PushService";
 
 	public static final String ACTION_UPDATE_NOTIFI = "com.hm.ipcamera.UPDATE_NOTIFI";
-	private static final String AUTHORITH = "ipcamera.pushmsg.feed";
 
 	private static final int EVENT_SHOW_NOTIFI = 1;
 	private static final int EVENT_UPDATE_NOTIFI = 2;
@@ -219,7 +218,7 @@ public class PushService extends Service {
 		m_notifi.when = System.currentTimeMillis();
 		m_notifi.flags = Notification.FLAG_ONGOING_EVENT;
 		m_notifiManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		m_uri = Uri.parse("content://" + AUTHORITH + "/push_notification_table");
+		m_uri = PushMsgProvider.PUSH_MESSAGE_RUI;
 		Intent intent = new Intent();
 		intent.setClass(PushService.this, NotificationDetailsActivity.class);
 		m_pendingIntent = PendingIntent.getActivity(PushService.this, m_notifiID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
