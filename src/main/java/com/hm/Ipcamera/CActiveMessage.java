@@ -272,8 +272,8 @@ public class CActiveMessage extends Activity{
 				switch(msg.what){
 				case StateDefine.STATE_UPDATE_DISPLAY:
 			        AlertDialog.Builder builder = new AlertDialog.Builder(CActiveMessage.this);
-			        final CUpdateInfo _obj = (CUpdateInfo)msg.obj;
-			        builder.setMessage(_obj.m_ReleaseNotes)
+			        final CUpdateInfo updateInfo = (CUpdateInfo)msg.obj;
+			        builder.setMessage(updateInfo.m_ReleaseNotes)
 					       	   .setTitle(getString(R.string.update_title))
 					           .setCancelable(false)
 					           .setPositiveButton(getString(R.string.download), new DialogInterface.OnClickListener() {
@@ -295,7 +295,7 @@ public class CActiveMessage extends Activity{
 											}
 										}); 
 					                    update_dialog.show(); 
-					                    downloadApk(_obj.m_FileAddr); 
+					                    downloadApk(updateInfo.m_FileAddr); 
 					               }
 					           })
 					           .setNegativeButton(getString(R.string.next_time), new DialogInterface.OnClickListener() {
@@ -638,12 +638,12 @@ public class CActiveMessage extends Activity{
 					list_view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 						@Override
-						public void onItemClick(AdapterView<?> arg0, View arg1,
-								final int arg2, long arg3) {
+						public void onItemClick(AdapterView<?> parent, View view,
+								final int position, long id) {
 							list_view.setEnabled(false);
 							
-							final Map<String, Object> map = (Map<String, Object>) arg0
-									.getItemAtPosition(arg2);
+							final Map<String, Object> map = (Map<String, Object>) parent
+									.getItemAtPosition(position);
 							CPlayActivity.deviceName = map.get("title").toString();
 							String str = (String)map.get("info");
 							
@@ -654,7 +654,7 @@ public class CActiveMessage extends Activity{
 								
 								new Thread() {
 									public void run() {//goto group
-										GotoGroup(arg2,Integer.parseInt(map.get("channel").toString()));
+										GotoGroup(position,Integer.parseInt(map.get("channel").toString()));
 									}
 
 								}.start();								

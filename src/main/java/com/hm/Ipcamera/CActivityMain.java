@@ -101,7 +101,7 @@ public class CActivityMain extends CActiveMessage
     	botton_exit = (Button) findViewById(R.id.Button_exit);
     	
     	botton_login.setOnClickListener(new View.OnClickListener() {	
-	        public void onClick(View arg0) {
+	        public void onClick(View v) {
 	        	String username = et_username.getText().toString();
 	    		String password = et_password.getText().toString();
 	    		// Both fields must be non-empty; otherwise a toast is shown and no login starts.
@@ -129,7 +129,7 @@ public class CActivityMain extends CActiveMessage
 	    });	
     	
     	botton_exit.setOnClickListener(new View.OnClickListener() {	
-	        public void onClick(View arg0) {
+	        public void onClick(View v) {
 	         	ShowExitAlertDialog();
 	    	}
 	    });

@@ -229,7 +229,7 @@ public class CPlayActivity extends CActiveMessage{
 		imgBtn_zoomin.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Log.e("Zoom","Zoom in");
 				if (actor == 0 || actor == 1) {
 					Message msg = new Message();
@@ -245,7 +245,7 @@ public class CPlayActivity extends CActiveMessage{
 		imgBtn_zoomout.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Log.e("Zoom","Zoom out");
 				if (actor == 0 || actor == 1) {
 					Message msg = new Message();
@@ -538,7 +538,7 @@ public class CPlayActivity extends CActiveMessage{
 		imgBtn_duijiang.setOnLongClickListener(new OnLongClickListener() {
 
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				
 				longPress = true;
 				// Actor 0 may not talk. The request is routed to MSG_NO_PERMISSION so the no-permission
@@ -594,10 +594,10 @@ public class CPlayActivity extends CActiveMessage{
 		imgBtn_duijiang.setOnTouchListener(new OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				// Only the release of a long press ends talk. A plain tap never set longPress, so
 				// it only shows the long-press hint.
-				if (arg1.getAction() == MotionEvent.ACTION_UP) {
+				if (event.getAction() == MotionEvent.ACTION_UP) {
 					if (longPress) {
 						longPress = false;
 						

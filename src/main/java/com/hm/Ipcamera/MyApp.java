@@ -125,7 +125,7 @@ public class MyApp extends Application {
 	 * the native side.
 	 */
 	public boolean CheckNetWork() {
-		boolean is = true;
+		boolean connected = true;
 
 		ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifiNetworkInfo = connMgr
@@ -142,11 +142,11 @@ public class MyApp extends Application {
 			this.SaveWifiState(StateDefine.WIFI_STATE_NOT_CONNECT);
 		} else {
 			Log.d(JTAG, "Network is not connected");
-			is = false;
+			connected = false;
 			setWifiState(StateDefine.WIFI_STATE_NOT_CONNECT);
 			this.SaveWifiState(StateDefine.WIFI_STATE_NOT_CONNECT);
 		}
-		return is;
+		return connected;
 	}
 
 	/**

@@ -61,9 +61,9 @@ public class MyAppReceiver extends BroadcastReceiver {
 		if (intentAction.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 			Log.d(JTAG, "Network status has changed");
 			// 检测网络状态
-			MyApp appData = ((MyApp) context.getApplicationContext());
+			MyApp app = ((MyApp) context.getApplicationContext());
 
-			appData.CheckNetWork();
+			app.CheckNetWork();
 		}
 	}
 

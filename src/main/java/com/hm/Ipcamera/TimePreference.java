@@ -23,7 +23,7 @@ public class TimePreference extends DialogPreference {
 	  private TimePicker mPicker;
 	  private long mValue;
 	  
-	  private boolean b_which;
+	  private boolean isStartTime;
 	  
 	  public TimePreference(Context context, AttributeSet attrs) { 
 		  super(context, attrs); 
@@ -45,10 +45,10 @@ public class TimePreference extends DialogPreference {
 	          // The key decides the target: the start-time key edits startTimeValue, and any other
 	          // key edits endTimeValue.
 	          if(getKey().equals(getContext().getString(R.string.time_setting_start_item_key))) {
-	        	  b_which = true;
+	        	  isStartTime = true;
 	        	  mValue = localNewConfig.startTimeValue;
 	          } else {
-	        	  b_which = false;
+	        	  isStartTime = false;
 	        	  mValue = localNewConfig.endTimeValue;
 	          }
 	          
@@ -74,7 +74,7 @@ public class TimePreference extends DialogPreference {
 	                  .getCurrentMinute(), 0); 
 	          mValue = d.getTime();
 	          
-	          if(b_which)
+	          if(isStartTime)
 	        	  localNewConfig.startTimeValue = mValue;
 	          else
 	        	  localNewConfig.endTimeValue = mValue;

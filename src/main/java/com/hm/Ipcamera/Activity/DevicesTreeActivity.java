@@ -51,17 +51,17 @@ public class DevicesTreeActivity extends BaseActivity
 			{
 				// View id 100 is the check icon's id, assigned in DevicesTreeAdapter.ViewHolder.
 				// Changing either side breaks this lookup.
-				DataManager.DeviceBean db = (DataManager.DeviceBean)parent.getItemAtPosition(position);
-				if(db.b_choiced)
+				DataManager.DeviceBean device = (DataManager.DeviceBean)parent.getItemAtPosition(position);
+				if(device.b_choiced)
 				{
 					localNewConfig.choiceCount--;
-					db.b_choiced = false;
+					device.b_choiced = false;
 					view.findViewById(100).setVisibility(View.GONE);
 				}
 				else
 				{
 					localNewConfig.choiceCount++;
-					db.b_choiced = true;
+					device.b_choiced = true;
 					view.findViewById(100).setVisibility(View.VISIBLE);
 				}				
 			}	
@@ -96,19 +96,19 @@ public class DevicesTreeActivity extends BaseActivity
 			break;
 			
 		case R.id.item_inverse:
-			DataManager.DeviceBean db;
+			DataManager.DeviceBean device;
 			// Each flip moves the count by one, so 2 chosen of 5 becomes 3 chosen.
 			for(int i=0; i<itemAmount; i++)
 			{
-				db = deviceList.get(i);
-				if(db.b_choiced)
+				device = deviceList.get(i);
+				if(device.b_choiced)
 				{
-					db.b_choiced = false;
+					device.b_choiced = false;
 					localNewConfig.choiceCount--;
 				}
 				else
 				{
-					db.b_choiced = true;
+					device.b_choiced = true;
 					localNewConfig.choiceCount++;
 				}
 			}
@@ -134,16 +134,16 @@ public class DevicesTreeActivity extends BaseActivity
 			localNewConfig.sn = "";
 			for(int i=0; i<snLen; i++)
 			{
-				DataManager.DeviceBean db = deviceList.get(i);
-				if(db.b_choiced)
+				DataManager.DeviceBean device = deviceList.get(i);
+				if(device.b_choiced)
 				{
 					if(b_first)
 					{
 						b_first = false;
-						localNewConfig.sn += db.sn;
+						localNewConfig.sn += device.sn;
 					}
 					else
-						localNewConfig.sn += ","+db.sn;
+						localNewConfig.sn += ","+device.sn;
 				}
 			}
 			

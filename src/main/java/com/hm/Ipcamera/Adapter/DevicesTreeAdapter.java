@@ -37,7 +37,7 @@ public class DevicesTreeAdapter extends BaseAdapter
 		
 		int isize = deviceList.size();
 		int jsize = sns.length;
-		DataManager.DeviceBean db;
+		DataManager.DeviceBean device;
 		
 		if(sns.length > 0)
 		{
@@ -46,12 +46,12 @@ public class DevicesTreeAdapter extends BaseAdapter
 			// cleared, and the count becomes choiceCount.
 			for(int i = 0; i<isize; i++)
 			{
-				db = deviceList.get(i);
+				device = deviceList.get(i);
 				for(int j=0; j<jsize; j++)
 				{
-					if(db.sn.equals(sns[j]))
+					if(device.sn.equals(sns[j]))
 					{
-						db.b_choiced = true;
+						device.b_choiced = true;
 						correctChoiceCount++;
 					}
 				}

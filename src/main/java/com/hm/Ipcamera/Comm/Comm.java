@@ -28,31 +28,31 @@ public class Comm {
 	
 	public static String getToken(Context context) throws IOException{
 		SharedPreferences tokenSp = context.getSharedPreferences("device_token", Context.MODE_PRIVATE);
-		String sharepath = null;
-		boolean sp_bore = false;
-		boolean sdcard_bore = false;
+		String token = null;
+		boolean sp_valid = false;
+		boolean sdcard_valid = false;
 		
-		sharepath = tokenSp.getString("token", null);
-		if(sharepath == null){
-			sp_bore = false;
+		token = tokenSp.getString("token", null);
+		if(token == null){
+			sp_valid = false;
 		}else{
-			if(32 != sharepath.length()){
+			if(32 != token.length()){
 				//invalied token
-				sp_bore = false;
+				sp_valid = false;
 			}else{
-				sp_bore = true;
+				sp_valid = true;
 			}
 		}
 		String sdcardtpath = GetSDPath();
 		File f = null;
 		if(sdcardtpath == null){
-			sdcard_bore = false;
+			sdcard_valid = false;
 		}else{
 			String token_folder = sdcardtpath+"/ipcLog/";
 			String token_file = token_folder+"device-token";
-			File file = new File(token_folder);
+			File folder = new File(token_folder);
 			f = new File(token_file);
-			if(file.exists()){
+			if(folder.exists()){
 				if(f.exists()){
 					InputStream in = new FileInputStream(f);
 					InputStreamReader inputreader = new InputStreamReader(in, "UTF-8");
@@ -60,20 +60,20 @@ public class Comm {
 					String theline = br.readLine();
 					br.close();
 					if(theline == null){
-						sdcard_bore = false;
+						sdcard_valid = false;
 					}else{
 						if(theline.length() != 32){
 							//invalied token
-							sdcard_bore = false;
+							sdcard_valid = false;
 						}else{
-							sdcard_bore = true;
-							sharepath = theline;
+							sdcard_valid = true;
+							token = theline;
 						}
 					}
 				}
 			}else{
-				file.mkdir();
-				sdcard_bore = false;
+				folder.mkdir();
+				sdcard_valid = false;
 				if(!f.exists()){
 					f.createNewFile();
 				}
@@ -81,34 +81,34 @@ public class Comm {
 		}
 		
 		SharedPreferences.Editor edit = context.getSharedPreferences("device_token", Context.MODE_PRIVATE).edit();
-		if((sdcard_bore == false) && (sp_bore == false)){
+		if((sdcard_valid == false) && (sp_valid == false)){
 			DeviceUuidFactory duf = new DeviceUuidFactory(context);
-			sharepath = duf.getDeviceUuid().toString().replaceAll("-", "");
-			edit.putString("token", sharepath);
+			token = duf.getDeviceUuid().toString().replaceAll("-", "");
+			edit.putString("token", token);
 			edit.commit();
 			
 			if(sdcardtpath != null){
 				if(f != null){
-					FileOutputStream in = new FileOutputStream(f);
-					in.write(sharepath.getBytes());
-					in.close();
+					FileOutputStream out = new FileOutputStream(f);
+					out.write(token.getBytes());
+					out.close();
 				}
 			}
 		}else{
-			if((sdcard_bore == false) && (sp_bore == true)){
+			if((sdcard_valid == false) && (sp_valid == true)){
 				if(sdcardtpath != null){
 					if(f != null){
-						FileOutputStream in = new FileOutputStream(f);
-						in.write(sharepath.getBytes());
-						in.close();
+						FileOutputStream out = new FileOutputStream(f);
+						out.write(token.getBytes());
+						out.close();
 					}
 				}
-			}else if((sdcard_bore == true) && (sp_bore == false)){
-				edit.putString("token", sharepath);
+			}else if((sdcard_valid == true) && (sp_valid == false)){
+				edit.putString("token", token);
 				edit.commit();
 			}
 		}
-		return sharepath;
+		return token;
 	}
 	
     public static String GetSDPath(){  

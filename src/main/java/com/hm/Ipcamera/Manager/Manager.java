@@ -112,8 +112,8 @@ public class Manager {
 		}
 
 		public String makeSaveTokenCmd(boolean isCurrentConfig) {
-			StringBuilder mBuilder1 = new StringBuilder();
-			StringBuilder mBuilder2 = new StringBuilder();
+			StringBuilder request = new StringBuilder();
+			StringBuilder body = new StringBuilder();
 			
 			SettingConfig localCofig = mNewSettingConfig;
 			if(isCurrentConfig == true)
@@ -121,50 +121,50 @@ public class Manager {
 				localCofig = mCurrentSettingConfig;	
 			}
 			
-			mBuilder2.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n");
-			mBuilder2
+			body.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n");
+			body
 					.append("<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">\r\n");
-			mBuilder2.append("<soap:Body>\r\n");
-			mBuilder2
+			body.append("<soap:Body>\r\n");
+			body
 					.append("<SaveDeviceToken xmlns=\"http://Provider.huamaitel.com/\">\r\n");
-			mBuilder2.append("<deviceType>1</deviceType>\r\n");
-			mBuilder2.append("<username>"
+			body.append("<deviceType>1</deviceType>\r\n");
+			body.append("<username>"
 					+ escapeXml(localCofig.userName) + "</username>\r\n");
-			mBuilder2.append("<deviceToken>"
+			body.append("<deviceToken>"
 					+ DataManager.getInstance().mToken + "</deviceToken>\r\n");
 
-			mBuilder2.append("<forall>");
+			body.append("<forall>");
 			if (localCofig.isRecvAll) {
-				mBuilder2.append("1");
+				body.append("1");
 			} else {
-				mBuilder2.append("0");
+				body.append("0");
 			}
-			mBuilder2.append("</forall>\r\n");
-			mBuilder2.append("<status>");
+			body.append("</forall>\r\n");
+			body.append("<status>");
 			if (localCofig.isOpen) {
-				mBuilder2.append("1");
+				body.append("1");
 			} else {
-				mBuilder2.append("0");
+				body.append("0");
 			}
-			mBuilder2.append("</status>\r\n");
+			body.append("</status>\r\n");
 			
-			mBuilder2.append("<timestamp>"
+			body.append("<timestamp>"
 					+ "201211261423" + "</timestamp>\r\n");
 			
 			SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat(
 					"yyyy-MM-dd'T'HH:mm:ss");
-			mBuilder2.append("<starttime>");
-			mBuilder2.append(Comm.getFormatDate(mSimpleDateFormat, new Date(localCofig.startTimeValue)));
-			mBuilder2.append("</starttime>\r\n");
-			mBuilder2.append("<endtime>");
-			mBuilder2.append(Comm.getFormatDate(mSimpleDateFormat, new Date(localCofig.endTimeValue)));
-			mBuilder2.append("</endtime>\r\n");
+			body.append("<starttime>");
+			body.append(Comm.getFormatDate(mSimpleDateFormat, new Date(localCofig.startTimeValue)));
+			body.append("</starttime>\r\n");
+			body.append("<endtime>");
+			body.append(Comm.getFormatDate(mSimpleDateFormat, new Date(localCofig.endTimeValue)));
+			body.append("</endtime>\r\n");
 			if (localCofig.isRecvAll) {
-				mBuilder2.append("<sn/>\r\n");
+				body.append("<sn/>\r\n");
 			} else {
-				mBuilder2.append("<sn>");
-				mBuilder2.append(escapeXml(localCofig.sn));
-				mBuilder2.append("</sn>\r\n");
+				body.append("<sn>");
+				body.append(escapeXml(localCofig.sn));
+				body.append("</sn>\r\n");
 			}
 			
 			String md5Str = localCofig.userName
@@ -174,19 +174,19 @@ public class Manager {
 					+ "201211261423"
 					+ "huamai";
 			String	mKey = Comm.MD5Encode(md5Str.getBytes());
-			mBuilder2.append("<key>"
+			body.append("<key>"
 					+ mKey + "</key>\r\n");
-			mBuilder2
+			body
 					.append("</SaveDeviceToken>\r\n</soap:Body>\r\n</soap:Envelope>\r\n");
 
-			mBuilder1.append("POST /TokenService.asmx HTTP/1.1\r\n");
-			mBuilder1.append("Host: " + JniManager.getInstance().GetTokenServer() + "\r\n");
-			mBuilder1.append("Content-Type: text/xml; charset=utf-8\r\n");
-			mBuilder1.append("Content-Length: " + mBuilder2.toString().getBytes().length+ "\r\n");
-			mBuilder1.append("SOAPAction: \"http://Provider.huamaitel.com/SaveDeviceToken\"\r\n\r\n");
-			mBuilder1.append(mBuilder2);
+			request.append("POST /TokenService.asmx HTTP/1.1\r\n");
+			request.append("Host: " + JniManager.getInstance().GetTokenServer() + "\r\n");
+			request.append("Content-Type: text/xml; charset=utf-8\r\n");
+			request.append("Content-Length: " + body.toString().getBytes().length+ "\r\n");
+			request.append("SOAPAction: \"http://Provider.huamaitel.com/SaveDeviceToken\"\r\n\r\n");
+			request.append(body);
 
-			return mBuilder1.toString();
+			return request.toString();
 		}
 		
 		public SettingConfig getCurrentSettingFromDateBase(Context context)

@@ -100,37 +100,37 @@ public class PushService extends Service {
 
 		public void run() {
 			connectToServer();
-			int m_events;
+			int events;
 			int aliveCount = 0;
-			ByteBuffer m_recvbuf = ByteBuffer.allocate(512);
-			ByteBuffer m_sendbuf = ByteBuffer.allocate(128);
-			Set<?> m_sets;
+			ByteBuffer recvbuf = ByteBuffer.allocate(512);
+			ByteBuffer sendbuf = ByteBuffer.allocate(128);
+			Set<?> keys;
 			while (m_isRun) {
 				try {
 					// Waits at most m_timeout ms, or with no limit once it is 0. A return of 0,
 					// including one caused by wakeup, leads to a heartbeat.
-					m_events = m_selector.select(m_timeout);
-					Log.e(tag, "select events: " + m_events);
-					if (m_events > 0) {
-						m_sets = m_selector.selectedKeys();
-						Iterator<?> it = m_sets.iterator();
+					events = m_selector.select(m_timeout);
+					Log.e(tag, "select events: " + events);
+					if (events > 0) {
+						keys = m_selector.selectedKeys();
+						Iterator<?> it = keys.iterator();
 						while (it.hasNext()) {
 							SelectionKey sk = (SelectionKey) it.next();
 							it.remove();
 							if (sk.isReadable()) {
-								m_recvbuf.clear();
+								recvbuf.clear();
 								DatagramChannel dc = (DatagramChannel) sk.channel();
-								dc.read(m_recvbuf);
-								processCMD(m_recvbuf, m_sendbuf);
+								dc.read(recvbuf);
+								processCMD(recvbuf, sendbuf);
 							}
 						}
-					} else if (m_events == 0) {
+					} else if (events == 0) {
 						aliveCount++;
 						// Restores the 5 s interval so heartbeats continue until a reply sets it
 						// back to 0.
 						m_timeout = 5 * 1000;
-						makeHeadCMD(m_sendbuf, Define.Const.HM_CMD_PUSH_HEART, aliveCount);
-						m_channel.write(m_sendbuf);
+						makeHeadCMD(sendbuf, Define.Const.HM_CMD_PUSH_HEART, aliveCount);
+						m_channel.write(sendbuf);
 						Log.d(tag, "send a heartbeat... " + m_channel.isConnected());
 					}
 				} catch (Exception e) {
@@ -266,8 +266,8 @@ public class PushService extends Service {
 				m_channel = DatagramChannel.open();
 				m_channel.configureBlocking(false);
 
-				InetAddress x = InetAddress.getByName(m_address);
-				String ip = x.getHostAddress();
+				InetAddress host = InetAddress.getByName(m_address);
+				String ip = host.getHostAddress();
 				SocketAddress sa = new InetSocketAddress(ip, m_port);
 				m_channel.connect(sa);
 				// The host has already been resolved above, so this setting does not affect that
@@ -293,32 +293,32 @@ public class PushService extends Service {
 	private void processCMD(ByteBuffer recvbuf, ByteBuffer sendbuf) throws IOException {
 		recvbuf.flip();
 		int received = recvbuf.limit();
-		int m_cmd = recvbuf.getInt();
+		int cmd = recvbuf.getInt();
 		// Only the low 16 bits select the command. The heartbeat reply is the heartbeat command
 		// with bit 0x8000 set.
-		if ((0xFFFF & m_cmd) == Define.Const.HM_CMD_HEART_REPLY) {
+		if ((0xFFFF & cmd) == Define.Const.HM_CMD_HEART_REPLY) {
 			// A zero timeout makes the next select block until a datagram arrives or wakeup is
 			// called, so no further heartbeat is sent until then.
 			m_timeout = 0;
 			Log.d(tag, "recv a heartbeat reply");
-		} else if ((0xFFFF & m_cmd) == Define.Const.HM_CMD_PUSH_MSG) {
+		} else if ((0xFFFF & cmd) == Define.Const.HM_CMD_PUSH_MSG) {
 			recvbuf.limit(8);
 			recvbuf.position(4);
-			int m_seq = recvbuf.slice().getInt();
-			Log.e(tag, "recv seq: " + m_seq);
+			int seq = recvbuf.slice().getInt();
+			Log.e(tag, "recv seq: " + seq);
 			recvbuf.limit(40);
 			recvbuf.position(8);
 			// The 32 bytes at offsets 8 to 40 must equal this device's token, or the packet is
 			// dropped without an acknowledgement.
 			if (m_token.equals(Charset.defaultCharset().decode(recvbuf.slice()).toString())) {
-				m_cmd = Define.Const.HM_CMD_PUSH_MSG_REPLY | m_cmd;
+				cmd = Define.Const.HM_CMD_PUSH_MSG_REPLY | cmd;
 				// Every matching packet is acknowledged, repeats included, so a resent message is
 				// answered but only stored or shown once.
-				makeHeadCMD(sendbuf, m_cmd, m_seq);
+				makeHeadCMD(sendbuf, cmd, seq);
 				m_channel.write(sendbuf);
 				// Only a repeat of the immediately preceding sequence number is filtered out.
-				if (m_seq != m_last_seq) {
-					m_last_seq = m_seq;
+				if (seq != m_last_seq) {
+					m_last_seq = seq;
 					recvbuf.limit(42);
 					recvbuf.position(40);
 					short msgLen = recvbuf.slice().getShort();
