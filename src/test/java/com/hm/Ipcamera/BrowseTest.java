@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.Phone;
 import stubs.PhoneRunner;
 
-/** Jobs 2, 3, 6 and 7: log in, remember, browse groups and devices, open a DVS's channels. */
+/** Log in, remember, browse groups and devices, open a DVS's channels. */
 @RunWith(PhoneRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class BrowseTest {

@@ -25,7 +25,7 @@ import stubs.Library;
 import stubs.Phone;
 import stubs.PhoneRunner;
 
-/** Jobs 8 to 16: the live view and its controls. */
+/** The live view and its controls. */
 @RunWith(PhoneRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class PlayTest {

@@ -30,7 +30,7 @@ import stubs.PhoneRunner;
 import stubs.PushServer;
 import stubs.Servers;
 
-/** Jobs 19, 20, 21 and 23: the push service, the alarm list, an alarm while watching, a crash. */
+/** The push service, the alarm list, an alarm while watching, a crash. */
 @RunWith(PhoneRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class PushTest {

@@ -33,7 +33,7 @@ import stubs.Phone;
 import stubs.PhoneRunner;
 import stubs.Servers;
 
-/** Jobs 17 and 18: push settings saved to the platform, and the device chooser. */
+/** Push settings saved to the platform, and the device chooser. */
 @RunWith(PhoneRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SettingsTest {

@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import stubs.Phone;
 import stubs.PhoneRunner;
 
-/** Jobs 1, 2 (empty field), 3 (saved fields), 4 and 22: the start and the login screen. */
+/** The start and the login screen: an empty field, the saved fields, exit and a network change. */
 @RunWith(PhoneRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartTest {

@@ -25,7 +25,7 @@ import stubs.Phone;
 import stubs.PhoneRunner;
 import stubs.UpdateServer;
 
-/** Job 5: a newer version offered at the start, downloaded and installed. */
+/** A newer version offered at the start, downloaded and installed. */
 @RunWith(PhoneRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class UpdateTest {
